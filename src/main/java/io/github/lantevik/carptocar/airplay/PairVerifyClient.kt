@@ -1,0 +1,121 @@
+package io.github.lantevik.carptocar.airplay
+
+import java.io.IOException
+
+/**
+ * HomeKit Pair-Verify in the controller role.
+ *
+ * When the receiver's static public key is known, the receiver signature in M2 is verified;
+ * a mismatch is only logged.
+ *
+ * Step 3 M3 request: state=3, encryptedData = encrypt({Identifier(our pairingID), Signature})
+ * Step 2 M2 response: encryptedData → {Identifier(receiver pairingID), Signature}
+ */
+class PairVerifyClient(
+    private val identity: ControllerIdentity,
+    private val transport: TlvTransport,
+    private val log: (String) -> Unit,
+) {
+
+    /** Keys derived after Pair-Verify completes. */
+    class ControlKeys(
+        val phoneWriteKey: ByteArray,
+        val phoneReadKey: ByteArray,
+        val sharedSecret: ByteArray,
+    )
+
+    /**
+     * @param receiverStaticPublicKey The receiver's long-term ed25519 public key, or null to skip
+     *   the identity check. When given, the M2 signature shows whether the peer holds the
+     *   _private key matching this pk_, independent of the connect address. A mismatch logs a
+     *   warning and continues.
+     * @return the control channel keys derived after M4
+     */
+    fun run(receiverStaticPublicKey: ByteArray? = null): ControlKeys {
+        val eph = AirPlayCrypto.x25519Generate()
+
+        // --- M1 → M2: state=1, publicKey(our epk) ---
+        val m2 = Tlv8.decode(
+            transport.exchange(
+                "/pair-verify",
+                Tlv8.encode(
+                    listOf(
+                        Tlv8.Item(6, byteArrayOf(1)), // state
+                        Tlv8.Item(3, eph.publicKey), // public key
+                    ),
+                ),
+            ),
+        )
+        requireNoError(PairingStage.PAIR_VERIFY, m2)
+        val atvPublicKey = m2[3] ?: throw IOException("pair-verify M2 缺少 publicKey")
+        val encryptedData = m2[5] ?: throw IOException("pair-verify M2 缺少 encryptedData")
+
+        val sharedSecret = AirPlayCrypto.x25519Shared(eph.privateKey, atvPublicKey)
+        val pvEncKey = AirPlayCrypto.hkdfSha512(
+            sharedSecret,
+            "Pair-Verify-Encrypt-Salt".toByteArray(),
+            "Pair-Verify-Encrypt-Info".toByteArray(),
+        )
+        val inner = AirPlayCrypto.chachaOpen(pvEncKey, AirPlayCrypto.nonceLabel("PV-Msg02"), encryptedData)
+        val m2Inner = Tlv8.decode(inner)
+        // Decrypt to read the receiver id + signature
+        val receiverId = m2Inner[1] ?: throw IOException("pair-verify M2 信封缺少 identifier")
+        val receiverSig = m2Inner[10] ?: throw IOException("pair-verify M2 信封缺少 signature")
+
+        // --- Verify the receiver identity against its static public key ---
+        // Signed info (M2): receiver epk || receiver id || our epk
+        if (receiverStaticPublicKey != null) {
+            val info = atvPublicKey + receiverId + eph.publicKey
+            val verified = AirPlayCrypto.ed25519Verify(receiverStaticPublicKey, info, receiverSig)
+            if (verified) {
+                log("pair-verify: ✓ 接收端身份校验通过（pk 签名匹配，与连接地址无关）")
+            } else {
+                log(
+                    "pair-verify: ⚠ 接收端身份校验失败——pk 签名不匹配当前对端。" +
+                        "可能是注释里的 pk 已过期，也可能是**连到了同网段的另一台 AirPlay 设备**" +
+                        "（候选地址优先用了 mDNS 值）。本次继续（不改行为），若画面出现在别的屏幕上就查这条。",
+                )
+            }
+        }
+
+        // --- M3 → M4: encryptedData = encrypt({Identifier, Signature}), state=3 ---
+        val info = eph.publicKey + identity.pairingId.toByteArray() + atvPublicKey
+        val signature = AirPlayCrypto.ed25519Sign(identity.privateKey, info)
+        val innerM3 = Tlv8.encode(
+            listOf(
+                Tlv8.Item(1, identity.pairingId.toByteArray()), // identifier
+                Tlv8.Item(10, signature), // signature
+            ),
+        )
+        val encryptedM3 = AirPlayCrypto.chachaSeal(pvEncKey, AirPlayCrypto.nonceLabel("PV-Msg03"), innerM3)
+        val m4 = Tlv8.decode(
+            transport.exchange(
+                "/pair-verify",
+                Tlv8.encode(
+                    listOf(
+                        Tlv8.Item(6, byteArrayOf(3)), // state
+                        Tlv8.Item(5, encryptedM3), // encrypted data
+                    ),
+                ),
+            ),
+        )
+        requireNoError(PairingStage.PAIR_VERIFY, m4)
+        if (m4[6]?.firstOrNull()?.toInt() != 4) {
+            throw IOException("pair-verify M4 状态非 4：${m4[6]?.firstOrNull()}")
+        }
+        log("pair-verify: ✓ 完成，派生控制通道密钥")
+
+        // Derive the control channel keys from the shared secret
+        val phoneWrite = AirPlayCrypto.hkdfSha512(
+            sharedSecret,
+            "Control-Salt".toByteArray(),
+            "Control-Write-Encryption-Key".toByteArray(),
+        )
+        val phoneRead = AirPlayCrypto.hkdfSha512(
+            sharedSecret,
+            "Control-Salt".toByteArray(),
+            "Control-Read-Encryption-Key".toByteArray(),
+        )
+        return ControlKeys(phoneWrite, phoneRead, sharedSecret)
+    }
+}
