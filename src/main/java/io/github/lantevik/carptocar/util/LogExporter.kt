@@ -105,7 +105,7 @@ object LogExporter {
             )
             appendLine("=".repeat(50))
             // A null or blank log falls back to fallbackText.
-            val file = DebugFileLog.read(context, sessionOnly = scope == Scope.CURRENT_SESSION)
+            val file = DebugFileLog.read(context, currentSessionOnly = scope == Scope.CURRENT_SESSION)
             if (!file.isNullOrBlank()) {
                 if (scope == Scope.CURRENT_SESSION) {
                     appendLine("（仅本次进程启动之后的日志；需要历史请点「导出全部」）")
