@@ -22,7 +22,7 @@ fun Iap2LinkChannel.runSenderSession(
     onEndpoint: (Iap2SenderSession.CarPlayEndpoint) -> Unit,
     onWifiCredentials: (Iap2SenderSession.WifiConfiguration) -> Unit,
     onEndpointUpdate: (Iap2SenderSession.CarPlayEndpoint) -> Unit,
-    nowPlayingProvider: (() -> CarPlayNowPlaying)? = null,
+    nowPlayingProvider: (() -> CarPlayNowPlaying?)? = null,
     onSessionReady: (Iap2SenderSession) -> Unit = {},
     onLinkClosed: () -> Unit = {},
     forceBuickE5: Boolean = false,
@@ -55,7 +55,7 @@ fun Iap2LinkChannel.runSenderSession(
 /** 本机蓝牙 MAC：优先取缓存值，否则读取（允许回退到占位值）。 */
 private fun resolveBluetoothMac(context: Context, log: (String) -> Unit): String? {
     DeviceIdentity.cachedBluetoothMac()?.let { return it }
-    val mac = DeviceIdentity.bluetoothMac(context, allowFallback = true)
+    val mac = DeviceIdentity.bluetoothMac(context, forceRetry = true)
     // The placeholder is still returned; it only triggers a warning log.
     if (mac == "02:00:00:00:00:00") {
         log("BT: ⚠ 未能解析真实蓝牙 MAC（仍是占位值）——车机会校验 0x4300 的传输标识，占位值可能导致它不下发 0x4301"

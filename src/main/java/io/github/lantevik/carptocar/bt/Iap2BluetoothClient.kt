@@ -59,7 +59,7 @@ class Iap2BluetoothClient(
     /** 当前要连的目标蓝牙设备（车机点名）；每次使用时实时读取，非空→只连这台设备。 */
     private val targetProvider: () -> TargetDevicePrefs.Target? = { null },
     /** 播放信息供应者：透传给 iAP2 会话；null → 不提供。 */
-    private val nowPlayingProvider: (() -> CarPlayNowPlaying)? = null,
+    private val nowPlayingProvider: (() -> CarPlayNowPlaying?)? = null,
     /** 当前 RFCOMM 链路已闭合时的回调，透传给 iAP2 会话。 */
     private val onLinkClosed: () -> Unit = {},
 ) {
@@ -635,8 +635,7 @@ class Iap2BluetoothClient(
         try {
             // A non-IOException from the session propagates out of connectLoop after the finally
             // block runs, which ends the thread.
-            runSenderSession(
-                channel,
+            channel.runSenderSession(
                 context,
                 SESSION_TIMEOUT_MILLIS,
                 log,

@@ -149,8 +149,7 @@ class Iap2BluetoothServer(
         activeChannel = channel
         BtSessionGate.inboundActive = true
         try {
-            runSenderSession(
-                channel,
+            channel.runSenderSession(
                 context,
                 SESSION_TIMEOUT_MILLIS,
                 log,

@@ -38,12 +38,12 @@ object Iap2NowPlaying {
         // Null text fields are sent as empty strings, so all four media-item parameters are always
         // present.
         val mediaItem = Iap2Csm.string(MI_TITLE, np.title ?: "") +
-            Iap2Csm.u32(MI_DURATION_MS, np.durationMs) +
+            Iap2Csm.u32(MI_DURATION_MS, np.durationMs.toLong()) +
             Iap2Csm.string(MI_ARTIST, np.artist ?: "") +
             Iap2Csm.string(MI_ALBUM, np.album ?: "")
 
         val playback = Iap2Csm.u8(PB_STATUS, np.status) +
-            Iap2Csm.u32(PB_ELAPSED_MS, np.elapsedMs) +
+            Iap2Csm.u32(PB_ELAPSED_MS, np.elapsedMs.toLong()) +
             Iap2Csm.u8(PB_SHUFFLE_MODE, np.shuffleMode) +
             Iap2Csm.u8(PB_REPEAT_MODE, np.repeatMode) +
             Iap2Csm.string(PB_APP_NAME, np.appName ?: "")

@@ -58,31 +58,31 @@ class Iap2LinkChannel(
 
     init {
         // Хэндлеры зовутся из потоков чтения и пейсера под локом.
-        engine.setOnPeerSynchronizationAdopted { sync ->
+        engine.onPeerSynchronizationAdopted = { sync ->
             log(
                 "LINK: 采纳对端会话表 maxOutgoing=${sync.maxOutgoing} maxLen=${sync.maxLength} " +
                     "sessions=${sync.sessions.joinToString { "${it.id}/k${it.kind}/v${it.version}" }}",
             )
         }
-        engine.setOnUnknownSessionData { sessionId, byteCount ->
+        engine.onUnknownSessionData = { sessionId, byteCount ->
             log("LINK: 丢弃未知会话 $sessionId 的数据帧（$byteCount 字节）")
         }
         // Канал только считает marker'ы пира и логирует первые из них.
-        engine.setOnMarkerReceived {
+        engine.onMarkerReceived = {
             peerMarkerCount++
             if (peerMarkerCount <= MARKER_LOG_LIMIT) {
                 log("LINK rx: 对端 marker（DETECT 心跳，累计 $peerMarkerCount 个）")
             }
         }
         // Заголовки первых FRAME_LOG_LIMIT кадров RX/TX — в лог.
-        engine.setOnFrameReceived { ctl, seq, ack, session, len ->
+        engine.onFrameReceived = { ctl, seq, ack, session, len ->
             peerFrameCount++
             if (rxFrameLogs < FRAME_LOG_LIMIT) {
                 rxFrameLogs++
                 log("LINK rx: ctl=0x${"%02x".format(ctl)} seq=$seq ack=$ack session=$session len=$len")
             }
         }
-        engine.setOnFrameSent { ctl, seq, ack, session, len ->
+        engine.onFrameSent = { ctl, seq, ack, session, len ->
             if (txFrameLogs < FRAME_LOG_LIMIT) {
                 txFrameLogs++
                 log("LINK tx: ctl=0x${"%02x".format(ctl)} seq=$seq ack=$ack session=$session len=$len")
