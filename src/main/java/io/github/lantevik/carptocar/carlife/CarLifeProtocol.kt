@@ -402,9 +402,9 @@ object CarLifeProtocol {
         // An entry with neither app nor artist is dropped.
         if (app.isBlank() && artist.isBlank()) return null
         return CarLifeMediaInfo(
-            album = album, app = app, artist = artist, deviceName = deviceName,
-            albumIcon = albumIcon, isComplete = isComplete, playStatus = playStatus,
-            vendorId = vendorId, positionMs = positionMs
+            source = album, song = app, artist = artist, album = deviceName,
+            albumArt = albumIcon, duration = isComplete, playlistNum = playStatus,
+            songId = vendorId, mode = positionMs
         )
     }
 
