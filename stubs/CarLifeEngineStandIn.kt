@@ -41,7 +41,6 @@ class CarLifeEngineStandIn(
     private val servers = ArrayList<ServerSocket>()
     private val conns = CopyOnWriteArrayList<Socket>()
     @Volatile private var closed = false
-    @Volatile private var cmdOut: OutputStream? = null
     @Volatile private var videoOut: OutputStream? = null
     @Volatile private var mediaOut: OutputStream? = null
     @Volatile private var ttsOut: OutputStream? = null
@@ -49,7 +48,7 @@ class CarLifeEngineStandIn(
     @Volatile private var encoder: Thread? = null
 
     fun start(): CarLifeEngineStandIn {
-        listen(CarLifeProtocol.PORT_CMD) { s -> cmdOut = s.getOutputStream(); commands(DataInputStream(s.getInputStream())) }
+        listen(CarLifeProtocol.PORT_CMD) { s -> commands(DataInputStream(s.getInputStream()), s.getOutputStream()) }
         listen(CarLifeProtocol.PORT_VIDEO) { s -> videoOut = s.getOutputStream() }
         listen(CarLifeProtocol.PORT_MEDIA) { s -> mediaOut = s.getOutputStream() }
         listen(CarLifeProtocol.PORT_TTS) { s -> ttsOut = s.getOutputStream() }
@@ -90,7 +89,8 @@ class CarLifeEngineStandIn(
 
     // ---- control channel ----
 
-    private fun commands(input: DataInputStream) {
+    private fun commands(input: DataInputStream, out: OutputStream) {
+        fun sendCmd(type: Int, payload: ByteArray) = synchronized(out) { out.write(CarLifeProtocol.packCommand(type, payload)); out.flush() }
         while (true) {
             val len = input.readUnsignedShort(); input.readUnsignedShort()
             val type = input.readInt()
@@ -124,7 +124,7 @@ class CarLifeEngineStandIn(
                     sendCmd(CarLifeProtocol.MD_VIDEO_ENC_INIT,
                         CarLifeProtocol.pbVarint(1, w) + CarLifeProtocol.pbVarint(2, h) + CarLifeProtocol.pbVarint(3, fps))
                 }
-                CarLifeProtocol.VIDEO_ENC_START -> startEncoding()
+                CarLifeProtocol.VIDEO_ENC_START -> startEncoding(::sendCmd)
                 CarLifeProtocol.HU_VIDEO_ENC_RESET -> { encoderRestarts++; needKey = true; log("encoder reset") }
                 in CarLifeProtocol.FRAME_RATE_PROBE_IDS -> {
                     fps = min(f.int(1), maxFps).coerceAtLeast(1)
@@ -141,7 +141,7 @@ class CarLifeEngineStandIn(
         return ((w * scale).toInt() and 1.inv()) to ((h * scale).toInt() and 1.inv())
     }
 
-    private fun startEncoding() {
+    private fun startEncoding(sendCmd: (Int, ByteArray) -> Unit) {
         encoder?.interrupt()
         sendCmd(CarLifeProtocol.MD_MEDIA_INFO, CarLifeProtocol.pbVarint(1, 1) + CarLifeProtocol.pbBytes(2,
             CarLifeProtocol.pbString(1, "StandInPlayer") + CarLifeProtocol.pbString(2, song) +
@@ -258,11 +258,6 @@ class CarLifeEngineStandIn(
     }
 
     // ---- framing ----
-
-    private fun sendCmd(type: Int, payload: ByteArray) {
-        val out = cmdOut ?: return
-        synchronized(out) { out.write(CarLifeProtocol.packCommand(type, payload)); out.flush() }
-    }
 
     private fun sendStream(out: OutputStream?, seq: Int, type: Int, payload: ByteArray) {
         out ?: return
