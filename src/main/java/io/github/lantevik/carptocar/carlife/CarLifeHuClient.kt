@@ -121,7 +121,7 @@ class CarLifeHuClient(
 
     /** 改请求尺寸；与当前不同时按新尺寸重新协商编码 */
     fun setRequestedResolution(width: Int, height: Int) {
-        if (width <= 0 || height <= 0 || (width == reqW && height == reqH)) return
+        if (width == reqW && height == reqH) return
         reqW = width; reqH = height
         if (running.get() && negotiatedSize != null) {
             log("CARLIFE: 请求尺寸改为 ${width}x$height，重新协商编码")
