@@ -98,7 +98,7 @@ object TouchRouter {
         val onDock: Boolean
 
         if (splitHandlePressed
-            || (contact.down && !pressed && launcher.dashHandleHit(x, y))
+            || (contact.down && !pressed && launcher.dashHandleHit(x.toFloat(), y.toFloat()))
         ) {
             // The up report also enters this branch (splitHandlePressed is still true) and clears
             // the flag, so the whole handle drag lands on one display.
@@ -156,7 +156,7 @@ object TouchRouter {
         // moveThrottleMs directly.
         if (!throttleInited) {
             throttleInited = true
-            moveThrottleMs = DisplayPrefs.moveThrottleMs(context)
+            moveThrottleMs = DisplayPrefs.moveThrottleMs(context).toLong()
         }
         if (moveThrottleMs > 0 && contact.down && pressed && pressedDisplay == target && now - lastInjectAt < moveThrottleMs) {
             throttledCount++
@@ -240,7 +240,7 @@ object TouchRouter {
                 // may have changed by then.
                 if (launcher.dashboardMode && !launcher.mapFullscreen) {
                     logSink?.invoke("LAUNCHER: 地图卡片点按 → 全屏地图")
-                    launcher.mapFullscreen = true
+                    launcher.setMapFullscreen(true)
                 }
             }
             tapHandler.postDelayed(tapConfirm!!, TAP_CONFIRM_MS)

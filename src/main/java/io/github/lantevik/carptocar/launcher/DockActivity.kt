@@ -96,7 +96,7 @@ class DockActivity : AppCompatActivity() {
         appsContainer = findViewById(R.id.dockApps)
         wallpaperView = findViewById(R.id.dockWallpaper)
 
-        val home = findViewById<ImageView>(R.id.dockHome)
+        val home = findViewById<ImageView>(R.id.dockHome)!!
         home.setOnClickListener { Bg.run("dock-home") { VirtualLauncher.onHomePressed() } }
         // 首页键图标随仪表盘模式切换
         VirtualLauncher.addDashboardListener { running ->
