@@ -28,7 +28,7 @@ class AirPlayClientTest {
 
     private fun client(car: CarAirPlayStandIn) = AirPlayClient(
         Iap2SenderSession.CarPlayEndpoint(
-            ssid = "CarHotspot", passphrase = "secret", channel = 6, securityType = "WPA2",
+            ssid = "CarHotspot",
             airPlayPort = car.port, ipAddresses = listOf(car.host), deviceIdentifier = car.receiverId,
         ),
         { }, context, { null }, { },
