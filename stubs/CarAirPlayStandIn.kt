@@ -78,6 +78,13 @@ class CarAirPlayStandIn(
         return this
     }
 
+    /** One line of what arrived so far, for the start command's log. */
+    fun summary(): String =
+        "pair-setup steps ${pairSetupSteps.get()}, pair-verify steps ${pairVerifySteps.get()}, SETUP ${setups.get()}, " +
+            "RECORD ${records.get()}, commands $commands, video config ${videoConfigBytes}B, frames ${videoFrames.get()} " +
+            "(${videoBadFrames.get()} undecryptable), keep-alives ${keepAlives.get()}, tunnel ${tunnelBytes.get()}B, " +
+            "audio packets ${audioPackets.get()} (${audioDecrypted.get()} decrypted), sync ${audioSyncPackets.get()}"
+
     override fun close() {
         runCatching { server.close() }
         closeables.forEach { runCatching { it.close() } }
@@ -345,7 +352,8 @@ class CarAirPlayStandIn(
                             else body.copyOf().also { aes?.applyKeystream(it) }
                         } catch (e: Exception) { null }
                         counter++
-                        if (plain != null && nalLengthsAddUp(plain)) videoFrames.incrementAndGet() else videoBadFrames.incrementAndGet()
+                        if (plain == null || !nalLengthsAddUp(plain)) videoBadFrames.incrementAndGet()
+                        else if (videoFrames.incrementAndGet() == 1) log("screen: first frame ${plain.size}B decrypted")
                     }
                     else -> keepAlives.incrementAndGet()
                 }
@@ -375,7 +383,7 @@ class CarAirPlayStandIn(
     }
 
     private fun audioPacket(p: ByteArray, key: ByteArray) {
-        audioPackets.incrementAndGet()
+        if (audioPackets.incrementAndGet() == 1) log("audio: first packet ${p.size}B")
         if (openAudio(p, key) != null) audioDecrypted.incrementAndGet()
     }
 
