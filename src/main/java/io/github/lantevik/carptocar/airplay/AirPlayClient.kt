@@ -10,7 +10,6 @@ import io.github.lantevik.carptocar.iap2.Iap2Csm
 import io.github.lantevik.carptocar.iap2.Iap2SenderSession.CarPlayEndpoint
 import io.github.lantevik.carptocar.net.EndpointHosts
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
-import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.DatagramPacket

@@ -64,6 +64,16 @@ class AirPlayClientTest {
     }
 
     @Test
+    fun aCarThatForgotThePhoneGetsPairSetupAfterTheRejectedVerify() {
+        assertNotNull(client(car()).runPairing())
+        // Same receiver key, but its pairings were wiped: verify is refused, setup runs again.
+        val wiped = car()
+        assertNotNull(client(wiped).runPairing())
+        assertEquals(3, wiped.pairSetupSteps.get())
+        assertEquals(4, wiped.pairVerifySteps.get())
+    }
+
+    @Test
     fun aCarThatDeclinesPairingGetsAPlainSessionWithAnAesScreenStream() {
         val car = car(decline = true)
         val client = client(car)
