@@ -17,7 +17,7 @@ class MainActivityBindDisplayCard3 internal constructor(
     throttleValue.text = MainActivity.throttleText(ms)
     // Saved and applied on every drag step, so touch routing changes immediately.
     DisplayPrefs.setMoveThrottleMs(ctx, ms) // 持久化
-    TouchRouter.setMoveThrottleMs(ms) // 生效
+    TouchRouter.moveThrottleMs = ms.toLong() // 生效
   }
 
   override fun onStartTrackingTouch(s: SeekBar?) {}

@@ -12,6 +12,7 @@ import android.provider.Settings
 
 import androidx.core.app.NotificationCompat
 
+import io.github.lantevik.carptocar.EXTRA_CAR_APPROACH
 import io.github.lantevik.carptocar.MainActivity
 import io.github.lantevik.carptocar.SessionController
 import io.github.lantevik.carptocar.util.Bg
@@ -69,9 +70,9 @@ class CarApproachReceiver : BroadcastReceiver() {
         }
 
         val decision = CarApproachPolicy.onAclConnected(
-            connectedAddress = connected,
+            eventAddress = connected,
             targetAddress = target.address,
-            approachEnabled = CarApproachPrefs.enabled(context),
+            enabled = CarApproachPrefs.enabled(context),
             sessionRunning = SessionController.isSessionRunning() || SessionController.sessionStarting.get(),
             suppressed = CarApproachPrefs.suppressed(context),
             lastTriggerAt = CarApproachPrefs.lastTriggerAt(context),
@@ -117,7 +118,7 @@ class CarApproachReceiver : BroadcastReceiver() {
                     or Intent.FLAG_ACTIVITY_SINGLE_TOP,
             )
             // Only this launch carries the extra. The notification tap intent has none.
-            putExtra("io.github.example.carptocar.extra.CAR_APPROACH", true)
+            putExtra(EXTRA_CAR_APPROACH, true)
         }
         // 记下系统是否拒绝拉起 Activity。
         val outcome = runCatching { context.startActivity(magicIntent) }

@@ -60,8 +60,8 @@ object CarIdleGuard {
         // STILL_CONNECTED and UI_VISIBLE do nothing, and nothing here reschedules the alarm.
         when (CarIdlePolicy.onIdleTimeout(
             CarApproachPrefs.aclConnected(context),
-            SessionController.isStreaming,
-            AppUiPresence.isVisible(),
+            SessionController.isStreaming(),
+            AppUiPresence.isVisible,
         )) {
             CarIdlePolicy.Verdict.CLOSE -> shutdown(
                 context,
