@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystem
 
 @RunWith(RobolectricTestRunner::class)
 class DockActivityTest {
@@ -27,7 +28,7 @@ class DockActivityTest {
         val apps = dock.findViewById<LinearLayout>(R.id.dockApps)!!
         assertEquals(1, apps.childCount)
         assertEquals(".Player", apps.getChildAt(0).contentDescription)
-        assertEquals(DateFormat.format("HH:mm", System.currentTimeMillis()).toString(),
+        assertEquals(DateFormat.format("HH:mm", ShadowSystem.currentTimeMillis()).toString(),
             dock.findViewById<TextView>(R.id.dockClock)!!.text.toString())
 
         dock.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
