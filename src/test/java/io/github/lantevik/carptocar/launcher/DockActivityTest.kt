@@ -9,12 +9,12 @@ import android.widget.TextView
 import io.github.lantevik.carptocar.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSystem
 
 @RunWith(RobolectricTestRunner::class)
 class DockActivityTest {
@@ -23,13 +23,14 @@ class DockActivityTest {
     @Test
     fun showsRunningAppsClockAndBatteryFromTheBroadcast() {
         VirtualLauncher.runningApps.add(ComponentName("com.example.music", "com.example.music.Player"))
+        val before = DateFormat.format("HH:mm", System.currentTimeMillis()).toString()
         val dock = Robolectric.buildActivity(DockActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val apps = dock.findViewById<LinearLayout>(R.id.dockApps)!!
         assertEquals(1, apps.childCount)
         assertEquals(".Player", apps.getChildAt(0).contentDescription)
-        assertEquals(DateFormat.format("HH:mm", ShadowSystem.currentTimeMillis()).toString(),
-            dock.findViewById<TextView>(R.id.dockClock)!!.text.toString())
+        val clock = dock.findViewById<TextView>(R.id.dockClock)!!.text.toString()
+        assertTrue(clock, clock == before || clock == DateFormat.format("HH:mm", System.currentTimeMillis()).toString())
 
         dock.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, 37).putExtra(BatteryManager.EXTRA_SCALE, 50)
