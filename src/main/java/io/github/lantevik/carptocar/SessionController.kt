@@ -151,6 +151,7 @@ object SessionController {
         appContext = context.applicationContext
         val app = context.applicationContext
         ensureSessionObjects(app)
+        SessionTrace.attach(app)
         AppOrientationCompat.diagSink = SessionControllerEnsureLog1(this)
         SysShell.violationSink = SessionControllerEnsureLog2(this)
         installNowPlayingBridge()
@@ -622,6 +623,7 @@ object SessionController {
         connectCancelled = false
         sessionWanted = true
         SessionTrace.sessionStart("用户点击启动连接")
+        DebugFileLog.markSessionStart(context)
         // 0 marks "not waiting", so the pending-wait window starts fresh for this attempt.
         pendingWaitBudgetStartedAt = 0L
         pendingWaitGaveUp = false
@@ -629,6 +631,7 @@ object SessionController {
         // A new connect resets now-playing de-duplication.
         resetNowPlayingDedupe()
         CarPlayService.start(context)
+        if (CarLifeHijack.isEnabled(context)) CarLifeHijack.prewarm(context.applicationContext) { line -> appendLog(line) }
 
         // Reset the invite count and publish ctrl in the background.
         ctrlAdvertiser?.resetInviteCount()
@@ -663,6 +666,7 @@ object SessionController {
         // Per-session teardown runs before the service and Bluetooth stop, so senders and the
         // AirPlay client are closed while their transports still exist.
         retireSession()
+        CarLifeHijack.stop()
 
         // Drop the live bluetooth session links.
         detachActiveBtSessions()
