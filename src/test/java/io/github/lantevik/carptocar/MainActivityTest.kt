@@ -1,0 +1,115 @@
+package io.github.lantevik.carptocar
+
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.widget.Button
+import android.widget.SeekBar
+import android.widget.TextView
+import io.github.lantevik.carptocar.bt.Iap2BluetoothServer
+import io.github.lantevik.carptocar.input.TouchRouter
+import io.github.lantevik.carptocar.launcher.settings.AutoConnectPrefs
+import io.github.lantevik.carptocar.launcher.settings.DisplayPrefs
+import io.github.lantevik.carptocar.service.CarPlayService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.CarAirPlayStandIn
+import stubs.CarHotspotStandIn
+import stubs.CarIap2StandIn
+import stubs.CarLifeEngineStandIn
+import stubs.CarSideBluetoothAdapter
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CarSideBluetoothAdapter::class])
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val launched = ArrayList<ActivityController<MainActivity>>()
+
+    @Before
+    fun acceptDisclaimerWithoutAutoConnect() {
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("disclaimer_accepted", true).commit()
+        AutoConnectPrefs.setEnabled(app, false)
+    }
+
+    @After
+    fun endSession() {
+        launched.forEach { it.pause().stop().destroy() }
+        SessionController.disconnect(app)
+    }
+
+    @Test
+    fun connectingReachesStreamingAndDisconnectEndsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val host = AndroidHost()
+        CarLifeEngineStandIn(log = {}).start().use { engine ->
+            CarAirPlayStandIn(log = {}).start().use { airplay ->
+                val hotspot = CarHotspotStandIn(app, "StandIn-Car", "standin-psk").start()
+                val a = launch().get()
+                a.findViewById<Button>(R.id.connectButton)!!.performClick()
+                CarIap2StandIn("StandIn-Car", "standin-psk", airplay.host, airplay.port)
+                    .dialPhone(adapter.getRemoteDevice("00:11:22:33:44:55"), Iap2BluetoothServer.IPHONE_IAP2_UUID)
+
+                val streaming = host.runUntil(90_000) { SessionController.isStreaming() && airplay.videoFrames.get() > 0 }
+                assertTrue(SessionController.logText(), streaming)
+                assertTrue(engine.framesSent > 0)
+
+                a.findViewById<Button>(R.id.disconnectButton)!!.performClick()
+                assertTrue(host.runUntil(10_000) { !SessionController.isStreaming() && !host.isRunning(CarPlayService::class.java) })
+                hotspot.stop()
+            }
+        }
+    }
+
+    @Test
+    fun scaleAndThrottleBarsSaveAndApply() {
+        val a = launch().get()
+        val scale = a.findViewById<SeekBar>(R.id.scaleSeek)!!
+        scale.progress = 4
+        drag(scale, 4)
+        assertEquals(50, DisplayPrefs.scalePercent(app))
+        assertEquals("50%", a.findViewById<TextView>(R.id.scaleValue)!!.text.toString())
+
+        val throttle = a.findViewById<SeekBar>(R.id.throttleSeek)!!
+        throttle.progress = 3
+        drag(throttle, 3)
+        assertEquals(24, DisplayPrefs.moveThrottleMs(app))
+        assertEquals(24L, TouchRouter.moveThrottleMs)
+        assertEquals("24 ms", a.findViewById<TextView>(R.id.throttleValue)!!.text.toString())
+    }
+
+    @Test
+    fun approachExtraStartsConnection() {
+        val controller = launch()
+        assertNull(shadowOf(app).peekNextStartedService())
+        assertFalse(SessionController.sessionWanted)
+
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra(EXTRA_CAR_APPROACH, true))
+        assertTrue(SessionController.sessionWanted)
+        assertEquals(CarPlayService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    private fun launch(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
+
+    private fun drag(bar: SeekBar, progress: Int) {
+        val l = shadowOf(bar).onSeekBarChangeListener
+        l.onStartTrackingTouch(bar)
+        l.onProgressChanged(bar, progress, true)
+        l.onStopTrackingTouch(bar)
+    }
+}
