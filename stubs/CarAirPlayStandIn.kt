@@ -26,6 +26,7 @@ import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 class CarAirPlayStandIn(
     private val pin: String = Srp6aClient.SETUP_CODE,
@@ -304,7 +305,7 @@ class CarAirPlayStandIn(
         }
     }
 
-    /** The phone connects; the car sends one touch (down at the centre) and counts what the phone sends. */
+    /** The phone connects; once the picture shows, the car taps its centre and counts what the phone sends. */
     private fun runEventChannel(listener: ServerSocket, secret: ByteArray?) {
         val s = runCatching { listener.accept() }.getOrNull() ?: return
         closeables += s
@@ -313,14 +314,24 @@ class CarAirPlayStandIn(
         }
         val x = displayWidth / 2
         val y = displayHeight / 2
-        val report = byteArrayOf(1, x.toByte(), (x shr 8).toByte(), y.toByte(), (y shr 8).toByte())
-        val body = BinaryPlist.encode(mapOf("type" to "hidSendReport", "uuid" to hidUuid, "hidReport" to report))
-        val request = ("POST /command RTSP/1.0\r\nCSeq: 1\r\nContent-Type: application/x-apple-binary-plist\r\n" +
-            "Content-Length: ${body.size}\r\n\r\n").toByteArray() + body
+        fun request(down: Int, seq: Int): ByteArray {
+            val report = byteArrayOf(down.toByte(), x.toByte(), (x shr 8).toByte(), y.toByte(), (y shr 8).toByte())
+            val body = BinaryPlist.encode(mapOf("type" to "hidSendReport", "uuid" to hidUuid, "hidReport" to report))
+            return ("POST /command RTSP/1.0\r\nCSeq: $seq\r\nContent-Type: application/x-apple-binary-plist\r\n" +
+                "Content-Length: ${body.size}\r\n\r\n").toByteArray() + body
+        }
+        thread(isDaemon = true, name = "car-touch") {
+            val until = System.currentTimeMillis() + 60_000
+            while (videoFrames.get() < 30 && !s.isClosed && System.currentTimeMillis() < until) Thread.sleep(50)
+            runCatching {
+                for ((seq, down) in listOf(1 to 1, 2 to 0)) {
+                    s.getOutputStream().apply { write(request(down, seq).let { cipher?.encrypt(it) ?: it }); flush() }
+                    hidReportsSent.incrementAndGet()
+                }
+                log("event: tap ($x,$y) sent")
+            }
+        }
         runCatching {
-            s.getOutputStream().apply { write(cipher?.encrypt(request) ?: request); flush() }
-            hidReportsSent.incrementAndGet()
-            log("event: touch ($x,$y) sent")
             val reader = MessageReader(s.getInputStream())
             while (true) {
                 val msg = reader.read { cipher } ?: break

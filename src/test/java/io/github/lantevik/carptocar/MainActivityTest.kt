@@ -51,7 +51,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun connectingReachesStreamingAndDisconnectEndsIt() {
+    fun connectingReachesStreamingTakesTheCarsTouchAndDisconnectEndsIt() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
@@ -67,6 +67,8 @@ class MainActivityTest {
                 val streaming = host.runUntil(90_000) { SessionController.isStreaming() && airplay.videoFrames.get() > 0 }
                 assertTrue(SessionController.logText(), streaming)
                 assertTrue(engine.framesSent > 0)
+                // the car's tap on the picture reaches the CarLife engine
+                assertTrue(SessionController.logText(), host.runUntil(20_000) { engine.touches.size >= 2 })
 
                 a.findViewById<Button>(R.id.disconnectButton)!!.performClick()
                 assertTrue(host.runUntil(10_000) { !SessionController.isStreaming() && !host.isRunning(CarPlayService::class.java) })
