@@ -1,9 +1,9 @@
 // A stand-in for the car head unit's AirPlay receiver, for tests and the start command.
 // It listens on 127.0.0.1 (a port chosen at start), answers /info, pair-setup and pair-verify
 // (the receiver's side, with the PIN and identity it is given), SETUP, RECORD and the phone's
-// commands, sends a HID touch report on the event channel, and reads the screen stream, the iAP2
-// tunnel and the audio the phone sends, decrypting them with the session's keys and counting what
-// arrived.
+// commands, taps the picture with HID touch reports on the event channel once frames arrive, and
+// reads the screen stream, the iAP2 tunnel and the audio the phone sends, decrypting them with the
+// session's keys and counting what arrived.
 package stubs
 
 import io.github.lantevik.carptocar.airplay.AirPlayCrypto
