@@ -1,9 +1,9 @@
 // A stand-in for the car head unit's AirPlay receiver, for tests and the start command.
 // It listens on 127.0.0.1 (a port chosen at start), answers /info, pair-setup and pair-verify
 // (the receiver's side, with the PIN and identity it is given), SETUP, RECORD and the phone's
-// commands, taps the picture with HID touch reports on the event channel once frames arrive, and
-// reads the screen stream, the iAP2 tunnel and the audio the phone sends, decrypting them with the
-// session's keys and counting what arrived.
+// commands, taps the picture and presses play/pause with HID reports on the event channel once
+// frames arrive, and reads the screen stream, the iAP2 tunnel and the audio the phone sends,
+// decrypting them with the session's keys and counting what arrived.
 package stubs
 
 import io.github.lantevik.carptocar.airplay.AirPlayCrypto
@@ -305,7 +305,10 @@ class CarAirPlayStandIn(
         }
     }
 
-    /** The phone connects; once the picture shows, the car taps its centre and counts what the phone sends. */
+    /**
+     * The phone connects; once the picture shows, the car taps its centre, then presses play/pause
+     * (a one-byte Consumer Control usage, 0xCD), and counts what the phone sends.
+     */
     private fun runEventChannel(listener: ServerSocket, secret: ByteArray?) {
         val s = runCatching { listener.accept() }.getOrNull() ?: return
         closeables += s
@@ -314,21 +317,22 @@ class CarAirPlayStandIn(
         }
         val x = displayWidth / 2
         val y = displayHeight / 2
-        fun request(down: Int, seq: Int): ByteArray {
-            val report = byteArrayOf(down.toByte(), x.toByte(), (x shr 8).toByte(), y.toByte(), (y shr 8).toByte())
+        fun request(report: ByteArray, seq: Int): ByteArray {
             val body = BinaryPlist.encode(mapOf("type" to "hidSendReport", "uuid" to hidUuid, "hidReport" to report))
             return ("POST /command RTSP/1.0\r\nCSeq: $seq\r\nContent-Type: application/x-apple-binary-plist\r\n" +
                 "Content-Length: ${body.size}\r\n\r\n").toByteArray() + body
         }
+        fun touch(down: Int) = byteArrayOf(down.toByte(), x.toByte(), (x shr 8).toByte(), y.toByte(), (y shr 8).toByte())
         thread(isDaemon = true, name = "car-touch") {
             val until = System.currentTimeMillis() + 60_000
-            while (videoFrames.get() < 30 && !s.isClosed && System.currentTimeMillis() < until) Thread.sleep(50)
+            while (videoFrames.get() == 0 && !s.isClosed && System.currentTimeMillis() < until) Thread.sleep(50)
+            Thread.sleep(500)
             runCatching {
-                for ((seq, down) in listOf(1 to 1, 2 to 0)) {
-                    s.getOutputStream().apply { write(request(down, seq).let { cipher?.encrypt(it) ?: it }); flush() }
+                listOf(touch(1), touch(0), byteArrayOf(0xCD.toByte())).forEachIndexed { i, report ->
+                    s.getOutputStream().apply { write(request(report, i + 1).let { cipher?.encrypt(it) ?: it }); flush() }
                     hidReportsSent.incrementAndGet()
                 }
-                log("event: tap ($x,$y) sent")
+                log("event: tap ($x,$y) and play/pause sent")
             }
         }
         runCatching {

@@ -4,6 +4,8 @@ import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
+import android.view.KeyEvent
 import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
@@ -51,7 +53,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun connectingReachesStreamingTakesTheCarsTouchAndDisconnectEndsIt() {
+    fun connectingReachesStreamingTakesTheCarsTouchAndKeysAndDisconnectEndsIt() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
@@ -67,8 +69,10 @@ class MainActivityTest {
                 val streaming = host.runUntil(90_000) { SessionController.isStreaming() && airplay.videoFrames.get() > 0 }
                 assertTrue(SessionController.logText(), streaming)
                 assertTrue(engine.framesSent > 0)
-                // the car's tap on the picture reaches the CarLife engine
+                // the car's tap on the picture reaches the CarLife engine, its play/pause key the phone's media
                 assertTrue(SessionController.logText(), host.runUntil(20_000) { engine.touches.size >= 2 })
+                val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+                assertTrue(host.runUntil(5_000) { audio.dispatchedMediaKeyEvents.any { it.keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE } })
 
                 a.findViewById<Button>(R.id.disconnectButton)!!.performClick()
                 assertTrue(host.runUntil(10_000) { !SessionController.isStreaming() && !host.isRunning(CarPlayService::class.java) })

@@ -122,9 +122,6 @@ class AirPlayClientTest {
         assertTrue(setup.displayFromCar)
         val events = CopyOnWriteArrayList<Map<String, Any?>>()
         client.connectEventChannel(secret, setup) { events += it }
-        await("the car's touch") { events.isNotEmpty() }
-        assertEquals("hidSendReport", events[0]["type"])
-        assertEquals(setup.hidDeviceUuids.single(), events[0]["uuid"])
 
         val stream = client.runScreenStream(secret, setup.displayUuid)!!
         assertTrue(stream.cipher is StreamFrameCipher.ChaCha)
@@ -136,6 +133,9 @@ class AirPlayClientTest {
         await("two ChaCha frames") { car.videoFrames.get() == 2 }
         assertTrue(car.videoConfigBytes > 0)
         assertEquals(0, car.videoBadFrames.get())
+        await("the car's touch on the picture") { events.isNotEmpty() }
+        assertEquals("hidSendReport", events[0]["type"])
+        assertEquals(setup.hidDeviceUuids.single(), events[0]["uuid"])
 
         val tunnel = client.runIapTunnel(secret)!!
         assertTrue(tunnel.writeIapBytes(byteArrayOf(1, 2, 3, 4)))
