@@ -3,7 +3,8 @@
 // (the receiver's side, with the PIN and identity it is given), SETUP, RECORD and the phone's
 // commands, taps the picture and presses play/pause with HID reports on the event channel once
 // frames arrive, and reads the screen stream, the iAP2 tunnel and the audio the phone sends,
-// decrypting them with the session's keys and counting what arrived.
+// decrypting them with the session's keys and counting what arrived; given a CarIap2StandIn, it
+// runs the car's iAP2 side over the decrypted tunnel.
 package stubs
 
 import io.github.lantevik.carptocar.airplay.AirPlayCrypto
@@ -12,6 +13,7 @@ import io.github.lantevik.carptocar.airplay.BinaryPlist
 import io.github.lantevik.carptocar.airplay.ControlCipher
 import io.github.lantevik.carptocar.airplay.Srp6aClient
 import io.github.lantevik.carptocar.airplay.Tlv8
+import io.github.lantevik.carptocar.transport.DuplexStream
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import java.io.Closeable
 import java.io.InputStream
@@ -61,6 +63,9 @@ class CarAirPlayStandIn(
     val audioPackets = AtomicInteger()
     val audioDecrypted = AtomicInteger()
     val audioSyncPackets = AtomicInteger()
+
+    /** The car's iAP2 side, run over the tunnel once the phone opens it; null: the tunnel is only read and counted. */
+    @Volatile var tunnelIap2: CarIap2StandIn? = null
 
     private val random = SecureRandom()
     private val closeables = CopyOnWriteArrayList<Closeable>()
@@ -384,17 +389,34 @@ class CarAirPlayStandIn(
             AirPlayStreamKeys.chachaStreamKey(secret, connectionId),
             hkdf(secret, "DataStream-Salt$connectionId", "DataStream-Input-Encryption-Key"),
         )
-        val buf = ByteArray(4096)
-        var raw = ByteArray(0)
-        runCatching {
-            while (true) {
-                val n = s.getInputStream().read(buf)
-                if (n < 0) break
-                val d = cipher.decrypt(raw + buf.copyOf(n))
-                raw = d.rest
-                tunnelBytes.addAndGet(d.data.size)
+        // The decrypted tunnel: what the phone sends is counted; what the car writes is encrypted.
+        val stream = object : DuplexStream {
+            private var raw = ByteArray(0)
+            private var plain = ByteArray(0)
+
+            override fun read(buffer: ByteArray): Int {
+                while (plain.isEmpty()) {
+                    val n = s.getInputStream().read(buffer)
+                    if (n < 0) return -1
+                    val d = cipher.decrypt(raw + buffer.copyOf(n))
+                    raw = d.rest
+                    plain = d.data
+                    tunnelBytes.addAndGet(d.data.size)
+                }
+                val n = minOf(buffer.size, plain.size)
+                plain.copyInto(buffer, 0, 0, n)
+                plain = plain.copyOfRange(n, plain.size)
+                return n
             }
+
+            override fun write(bytes: ByteArray) = s.getOutputStream().run { write(cipher.encrypt(bytes)); flush() }
+
+            override fun close() { runCatching { s.close() } }
         }
+        val car = tunnelIap2
+        if (car != null) { car.attach(stream); return }
+        val buf = ByteArray(4096)
+        runCatching { while (stream.read(buf) >= 0) { } }
     }
 
     private fun audioPacket(p: ByteArray, key: ByteArray) {

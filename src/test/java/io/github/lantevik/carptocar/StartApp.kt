@@ -51,6 +51,7 @@ class StartApp {
         val airplay = CarAirPlayStandIn().start()
         val hotspot = CarHotspotStandIn(app, SSID, PASSPHRASE).start()
         val car = CarIap2StandIn(SSID, PASSPHRASE, airplay.host, airplay.port)
+        val tunnelCar = CarIap2StandIn(SSID, PASSPHRASE, airplay.host, airplay.port).also { airplay.tunnelIap2 = it }
 
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
@@ -73,7 +74,9 @@ class StartApp {
         println("car AirPlay: pair-setup steps ${airplay.pairSetupSteps}, pair-verify steps ${airplay.pairVerifySteps}, " +
             "SETUP ${airplay.setups}, RECORD ${airplay.records}, commands ${airplay.commands}, " +
             "video config ${airplay.videoConfigBytes} B, frames ${airplay.videoFrames} (bad ${airplay.videoBadFrames}), " +
-            "keep-alives ${airplay.keepAlives}, iAP2 tunnel ${airplay.tunnelBytes} B, audio packets ${airplay.audioPackets}")
+            "keep-alives ${airplay.keepAlives}, iAP2 tunnel ${airplay.tunnelBytes} B (message ids " +
+            tunnelCar.received.joinToString(" ") { "0x%04X".format(it) } + "; now playing ${tunnelCar.nowPlayingTitles}), " +
+            "audio packets ${airplay.audioPackets}")
         println("CarLife engine: size ${engine.encodeSize}, frames sent ${engine.framesSent}, PCM ${engine.pcmBytesSent} B, " +
             "touches ${engine.touches.size}")
         println("streaming=${SessionController.isStreaming()}; screen: ${png.absolutePath}")

@@ -529,9 +529,9 @@ class AirPlayClient(
         )
         val client = IapTunnelClient(conn)
         tunnel = client
+        link.begin()
         Thread({ client.pump() }, "airplay-iap-tunnel").apply { isDaemon = true }.start()
         log("TUNNEL: iAP2 隧道已连 $host:$port")
-        link.begin()
         return client
     }
 

@@ -1,6 +1,8 @@
 package io.github.lantevik.carptocar.airplay
 
 import android.app.Application
+import io.github.lantevik.carptocar.iap2.CarPlayNowPlaying
+import io.github.lantevik.carptocar.iap2.Iap2MessageIds
 import io.github.lantevik.carptocar.iap2.Iap2SenderSession
 import io.github.lantevik.carptocar.video.VideoSender
 import org.junit.After
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.CarAirPlayStandIn
+import stubs.CarIap2StandIn
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -137,8 +140,13 @@ class AirPlayClientTest {
         assertEquals("hidSendReport", events[0]["type"])
         assertEquals(setup.hidDeviceUuids.single(), events[0]["uuid"])
 
-        val tunnel = client.runIapTunnel(secret)!!
-        assertTrue(tunnel.writeIapBytes(byteArrayOf(1, 2, 3, 4)))
-        await("tunnel bytes") { car.tunnelBytes.get() >= 4 }
+        // Through the tunnel the car's iAP2 side identifies itself, then gets the phone's now playing.
+        val iap2 = CarIap2StandIn("CarHotspot", "psk", car.host, car.port).also { car.tunnelIap2 = it }
+        client.nowPlayingSource = { CarPlayNowPlaying("Song", "Artist", "Album", 180_000, 1, 5_000, appName = "Music") }
+        assertNotNull(client.runIapTunnel(secret))
+        await("identification accepted") { Iap2MessageIds.IDENTIFICATION_ACCEPTED in iap2.received }
+        client.pushNowPlaying()
+        await("now playing at the car") { iap2.nowPlayingTitles.isNotEmpty() }
+        assertEquals(listOf("Song"), iap2.nowPlayingTitles)
     }
 }
