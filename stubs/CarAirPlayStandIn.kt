@@ -57,6 +57,7 @@ class CarAirPlayStandIn(
     val videoFrames = AtomicInteger()
     val videoBadFrames = AtomicInteger()
     val keepAlives = AtomicInteger()
+    val screenKeepAlives = AtomicInteger()
     val tunnelBytes = AtomicInteger()
     val audioPackets = AtomicInteger()
     val audioDecrypted = AtomicInteger()
@@ -370,7 +371,7 @@ class CarAirPlayStandIn(
                         if (plain == null || !nalLengthsAddUp(plain)) videoBadFrames.incrementAndGet()
                         else if (videoFrames.incrementAndGet() == 1) log("screen: first frame ${plain.size}B decrypted")
                     }
-                    else -> keepAlives.incrementAndGet()
+                    else -> { keepAlives.incrementAndGet(); screenKeepAlives.incrementAndGet() }
                 }
             }
         }

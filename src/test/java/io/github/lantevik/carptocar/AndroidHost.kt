@@ -1,11 +1,17 @@
 package io.github.lantevik.carptocar
 
 import android.app.Service
+import android.graphics.SurfaceTexture
+import android.media.MediaCodec
 import android.os.Looper
+import android.view.Surface
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaCodec
 import java.time.Duration
 
 /**
@@ -46,4 +52,14 @@ class AndroidHost {
         }
         return done()
     }
+}
+
+/**
+ * An encoder hands out its input surface as Android's does; Robolectric's MediaCodec returns none.
+ * Its codec still encodes only queued input buffers, so nothing drawn on the surface comes out.
+ */
+@Implements(MediaCodec::class)
+class EncoderInputSurface : ShadowMediaCodec() {
+    @Implementation
+    protected fun createInputSurface(): Surface = Surface(SurfaceTexture(0))
 }

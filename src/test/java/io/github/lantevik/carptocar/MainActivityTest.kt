@@ -4,19 +4,23 @@ import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.hardware.display.DisplayManager
 import android.media.AudioManager
 import android.view.KeyEvent
 import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import io.github.lantevik.carptocar.bt.Iap2BluetoothServer
 import io.github.lantevik.carptocar.input.TouchRouter
+import io.github.lantevik.carptocar.launcher.VirtualLauncher
 import io.github.lantevik.carptocar.launcher.settings.AutoConnectPrefs
 import io.github.lantevik.carptocar.launcher.settings.DisplayPrefs
 import io.github.lantevik.carptocar.service.CarPlayService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,18 +58,8 @@ class MainActivityTest {
 
     @Test
     fun connectingReachesStreamingTakesTheCarsTouchAndKeysAndDisconnectEndsIt() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setEnabled(true)
-        val host = AndroidHost()
         CarLifeEngineStandIn(log = {}).start().use { engine ->
-            CarAirPlayStandIn(log = {}).start().use { airplay ->
-                val hotspot = CarHotspotStandIn(app, "StandIn-Car", "standin-psk").start()
-                val a = launch().get()
-                a.findViewById<Button>(R.id.connectButton)!!.performClick()
-                CarIap2StandIn("StandIn-Car", "standin-psk", airplay.host, airplay.port)
-                    .dialPhone(adapter.getRemoteDevice("00:11:22:33:44:55"), Iap2BluetoothServer.IPHONE_IAP2_UUID)
-
+            connect { a, host, airplay ->
                 val streaming = host.runUntil(90_000) { SessionController.isStreaming() && airplay.videoFrames.get() > 0 }
                 assertTrue(SessionController.logText(), streaming)
                 assertTrue(engine.framesSent > 0)
@@ -76,8 +70,33 @@ class MainActivityTest {
 
                 a.findViewById<Button>(R.id.disconnectButton)!!.performClick()
                 assertTrue(host.runUntil(10_000) { !SessionController.isStreaming() && !host.isRunning(CarPlayService::class.java) })
-                hotspot.stop()
             }
+        }
+    }
+
+    @Test
+    @Config(shadows = [EncoderInputSurface::class])
+    fun withoutCarLifeTheCarGetsTheOwnScreenFromVirtualDisplaysAndDisconnectReleasesThem() {
+        connect(carLife = false) { a, host, airplay ->
+            assertTrue(host.runUntil(90_000) { SessionController.isStreaming() && VirtualLauncher.gridDisplayId >= 0 })
+            assertNotNull(SessionController.currentHiddenSource)
+            // dock, app, hi-res app (which takes the grid) and map displays feed the encoder's surface
+            val dm = app.getSystemService(DisplayManager::class.java)!!
+            val ids = dm.displays.filter { it.name.startsWith("CarPlay") }.associate { it.name to it.displayId }
+            assertEquals(setOf("CarPlayDock", "CarPlayApp", "CarPlayAppHi", "CarPlayMap"), ids.keys)
+            assertEquals(VirtualLauncher.appDisplayId, ids["CarPlayApp"])
+            assertEquals(VirtualLauncher.gridDisplayId, ids["CarPlayAppHi"])
+            // Robolectric's codec encodes only queued input buffers, never what is drawn on its surface:
+            // no VideoConfig or frame reaches the car, only the drain loop's keep-alives.
+            val keepAlives = airplay.screenKeepAlives.get()
+            assertTrue(host.runUntil(5_000) { airplay.screenKeepAlives.get() > keepAlives })
+            assertEquals(0, airplay.videoConfigBytes + airplay.videoFrames.get())
+
+            a.findViewById<Button>(R.id.disconnectButton)!!.performClick()
+            assertTrue(host.runUntil(10_000) { !SessionController.isStreaming() && !host.isRunning(CarPlayService::class.java) })
+            assertNull(SessionController.currentHiddenSource)
+            assertEquals(-1, VirtualLauncher.appDisplayId)
+            assertTrue(dm.displays.none { it.name.startsWith("CarPlay") })
         }
     }
 
@@ -107,6 +126,23 @@ class MainActivityTest {
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra(EXTRA_CAR_APPROACH, true))
         assertTrue(SessionController.sessionWanted)
         assertEquals(CarPlayService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    /** The user (with CarLife switched off unless [carLife]) presses connect and the stand-in car dials the phone. */
+    private fun connect(carLife: Boolean = true, body: (MainActivity, AndroidHost, CarAirPlayStandIn) -> Unit) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        CarAirPlayStandIn(log = {}).start().use { airplay ->
+            val hotspot = CarHotspotStandIn(app, "StandIn-Car", "standin-psk").start()
+            val a = launch().get()
+            if (!carLife) a.findViewById<SwitchCompat>(R.id.carLifeSwitch)!!.performClick()
+            a.findViewById<Button>(R.id.connectButton)!!.performClick()
+            CarIap2StandIn("StandIn-Car", "standin-psk", airplay.host, airplay.port)
+                .dialPhone(adapter.getRemoteDevice("00:11:22:33:44:55"), Iap2BluetoothServer.IPHONE_IAP2_UUID)
+            body(a, AndroidHost(), airplay)
+            hotspot.stop()
+        }
     }
 
     private fun launch(): ActivityController<MainActivity> =
