@@ -1,6 +1,7 @@
 package io.github.lantevik.carptocar.iap2
 
 import android.content.Context
+import io.github.lantevik.carptocar.audio.AudioProfileMemory
 import android.content.SharedPreferences
 
 /**
@@ -19,12 +20,8 @@ object MfiLengthMemory {
         fun isEmpty(): Boolean = silent.isEmpty() && rejected.isEmpty() && succeeded == null
     }
 
-    /**
-     * Lowercase, runs of other characters become "_", trimmed and capped at 64, so "Car-Unit 01"
-     * becomes "car_unit_01"; blank input maps to "unknown".
-     */
-    fun receiverKey(identityText: String): String =
-        identityText.lowercase().replace(Regex("[^a-z0-9]+"), "_").trim('_').take(64).ifBlank { "unknown" }
+    /** The same per-car key as the audio memory's. */
+    fun receiverKey(identityText: String): String = AudioProfileMemory.receiverKey(identityText)
 
     fun load(context: Context?, identityText: String): Entry {
         val key = receiverKey(identityText)
