@@ -1,8 +1,8 @@
 package io.github.lantevik.carptocar.iap2
 
 import android.content.Context
-import io.github.lantevik.carptocar.audio.AudioProfileMemory
 import android.content.SharedPreferences
+import io.github.lantevik.carptocar.audio.AudioProfileMemory
 
 /**
  * MFi 挑战长度记忆 · 按接收器身份持久化，重启后免重试。
