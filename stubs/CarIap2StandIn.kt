@@ -38,7 +38,7 @@ class CarIap2StandIn(
     private val name: String = "Loopback Head Unit",
     /** false: the car never sends 0x4301. */
     private val sendsStartSession: Boolean = true,
-    /** true: an older car that declares 0x5703 and hands its hotspot over on 0x5702. */
+    /** true: an older car that declares 0x5703 and answers the phone's 0x5702 request with its hotspot on 0x5703. */
     private val legacyWifi: Boolean = false,
 ) {
     /** Message ids the phone sent, in order. */

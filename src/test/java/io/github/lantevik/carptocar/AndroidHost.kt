@@ -1,8 +1,17 @@
 package io.github.lantevik.carptocar
 
+import android.app.Activity
 import android.app.Service
+import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.media.AudioManager
 import android.media.MediaCodec
+import android.media.MediaFormat
+import android.media.audiopolicy.AudioPolicy
+import android.media.projection.IMediaProjection
+import android.media.projection.MediaProjectionManager
+import android.os.Binder
+import android.os.Bundle
 import android.os.Looper
 import android.view.Surface
 import org.robolectric.Robolectric
@@ -11,16 +20,27 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowMediaCodec
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 /**
  * Android's part for the app under Robolectric: a service the app starts is created and given its
  * start command, one it stops is destroyed, and the main looper runs in step with real time.
+ * The screen-capture request of [activity] is answered as the user's "start now" does, with a grant
+ * that MediaProjectionManager turns into a MediaProjection; the AAC encoder takes whole frames.
  */
-class AndroidHost {
+class AndroidHost(private val activity: Activity? = null) {
     private val app = RuntimeEnvironment.getApplication()
     private val services = HashMap<String, ServiceController<out Service>>()
+
+    init {
+        // AacLcEncoder asks for KEY_MAX_INPUT_SIZE = 1024 stereo 16-bit frames; Robolectric's default is 512 bytes.
+        val frameBytes = 1024 * 2 * 2
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+            ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output -> output.put(input) })
+    }
 
     fun isRunning(service: Class<out Service>): Boolean = services.containsKey(service.name)
 
@@ -39,6 +59,7 @@ class AndroidHost {
             val intent = shadow.nextStoppedService ?: break
             services.remove(intent.component!!.className)?.destroy()
         }
+        activity?.let { answerScreenCapture(it) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         Thread.sleep(ms)
     }
@@ -51,6 +72,40 @@ class AndroidHost {
             step()
         }
         return done()
+    }
+
+    private fun answerScreenCapture(activity: Activity) {
+        val shadow = shadowOf(activity)
+        val request = shadow.peekNextStartedActivityForResult() ?: return
+        val capture = app.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent()
+        if (request.intent.component != capture.component) return
+        shadow.nextStartedActivityForResult
+        val token = Binder()
+        // A screen-capture grant projects audio and video, not secure video.
+        val projection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, _ ->
+            when (method.name) {
+                "asBinder" -> token
+                "canProjectAudio", "canProjectVideo", "isValid" -> true
+                "canProjectSecureVideo" -> false
+                else -> null
+            }
+        } as IMediaProjection
+        token.attachInterface(projection, IMediaProjection::class.java.name)
+        val grant = Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token) })
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, grant)
+    }
+}
+
+/** The system's audio service registers a playback-capture policy, so AudioRecord.Builder can build its sink. */
+@Implements(AudioManager::class)
+class PlaybackCapturePolicy : ShadowAudioManager() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun registerAudioPolicyStatic(policy: AudioPolicy): Int {
+            policy.setRegistration("robolectric-capture")
+            return 0
+        }
     }
 }
 

@@ -2,10 +2,12 @@ package io.github.lantevik.carptocar
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.media.AudioManager
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.widget.Button
 import android.widget.SeekBar
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubs.CarAirPlayStandIn
 import stubs.CarHotspotStandIn
 import stubs.CarIap2StandIn
@@ -39,7 +42,7 @@ import stubs.CarLifeEngineStandIn
 import stubs.CarSideBluetoothAdapter
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CarSideBluetoothAdapter::class])
+@Config(shadows = [CarSideBluetoothAdapter::class, PlaybackCapturePolicy::class])
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val launched = ArrayList<ActivityController<MainActivity>>()
@@ -57,7 +60,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun connectingReachesStreamingTakesTheCarsTouchAndKeysAndDisconnectEndsIt() {
+    fun connectingReachesStreamingTakesTheCarsTouchAndKeysSendsSoundAndDisconnectEndsIt() {
         CarLifeEngineStandIn(log = {}).start().use { engine ->
             connect { a, host, airplay ->
                 val streaming = host.runUntil(90_000) { SessionController.isStreaming() && airplay.videoFrames.get() > 0 }
@@ -67,6 +70,11 @@ class MainActivityTest {
                 assertTrue(SessionController.logText(), host.runUntil(20_000) { engine.touches.size >= 2 })
                 val audio = shadowOf(app.getSystemService(AudioManager::class.java))
                 assertTrue(host.runUntil(5_000) { audio.dispatchedMediaKeyEvents.any { it.keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE } })
+                // sound on: the user turns the switch on and grants screen capture; the car decrypts the audio
+                a.findViewById<SwitchCompat>(R.id.soundSwitch)!!.performClick()
+                assertTrue(host.runUntil(20_000) { airplay.audioDecrypted.get() > 0 })
+                val grantNote = a.findViewById<TextView>(R.id.grantNote)!!
+                assertTrue(host.runUntil(2_000) { grantNote.text.toString() == "投屏授权：已持有" })
 
                 a.findViewById<Button>(R.id.disconnectButton)!!.performClick()
                 assertTrue(host.runUntil(10_000) { !SessionController.isStreaming() && !host.isRunning(CarPlayService::class.java) })
@@ -128,9 +136,24 @@ class MainActivityTest {
         assertEquals(CarPlayService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
+    @Test
+    fun exportButtonWritesTheLogToDownloads() {
+        val a = launch().get()
+        SessionController.appendLog("export-marker")
+        a.findViewById<Button>(R.id.exportLog)!!.performClick()
+        val host = AndroidHost()
+        assertTrue(host.runUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("日志已导出") == true })
+        val downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+        val uri = app.contentResolver.query(downloads, arrayOf(MediaStore.Downloads._ID), null, null, null)!!
+            .use { c -> assertTrue(c.moveToLast()); ContentUris.withAppendedId(downloads, c.getLong(0)) }
+        val text = app.contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(Charsets.UTF_8) }
+        assertTrue(text, text.contains("export-marker"))
+    }
+
     /** The user (with CarLife switched off unless [carLife]) presses connect and the stand-in car dials the phone. */
     private fun connect(carLife: Boolean = true, body: (MainActivity, AndroidHost, CarAirPlayStandIn) -> Unit) {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         CarAirPlayStandIn(log = {}).start().use { airplay ->
@@ -140,7 +163,7 @@ class MainActivityTest {
             a.findViewById<Button>(R.id.connectButton)!!.performClick()
             CarIap2StandIn("StandIn-Car", "standin-psk", airplay.host, airplay.port)
                 .dialPhone(adapter.getRemoteDevice("00:11:22:33:44:55"), Iap2BluetoothServer.IPHONE_IAP2_UUID)
-            body(a, AndroidHost(), airplay)
+            body(a, AndroidHost(a), airplay)
             hotspot.stop()
         }
     }
