@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream
 object BinaryPlist {
 
     private const val MAX_OBJECTS = 1 shl 20
+    private val PARSING = Any()
 
     /**
      * 编码一个由 null/[Boolean]/[Int]/[Long]/[Double]/[ByteArray]/[String]/[List]/[Map] 组成的值树。
@@ -144,9 +145,9 @@ object BinaryPlist {
 
     private fun encodeInt(value: Long): ByteArray {
         val size = when {
-            value in -0x80..0x7F -> 1
-            value in -0x8000..0x7FFF -> 2
-            value in -0x8000_0000L..0x7FFF_FFFFL -> 4
+            value in 0..0x7F -> 1
+            value in 0..0x7FFF -> 2
+            value in 0..0x7FFF_FFFFL -> 4
             else -> 8
         }
         val fill = 0x10 or Integer.numberOfTrailingZeros(size) // log2(size) in low nibble
@@ -244,7 +245,9 @@ object BinaryPlist {
         }
     }
 
-    private fun parseObject(bytes: ByteArray, offset: Int, refSize: Int, offsets: IntArray): Any? {
+    private fun parseObject(
+        bytes: ByteArray, offset: Int, refSize: Int, offsets: IntArray, parsed: HashMap<Int, Any?> = HashMap(),
+    ): Any? {
         val marker = bytes[offset].toInt() and 0xFF
         val type = marker shr 4
         val info = marker and 0x0F
@@ -260,6 +263,14 @@ object BinaryPlist {
             val count = readUint(bytes, offset + 2, countSize)
             require(count in 0..MAX_OBJECTS.toLong()) { "长度字段非法（count=$count offset=$offset）" }
             return count.toInt() to offset + 2 + countSize
+        }
+
+        // 共享的子对象只解析一次；引用到仍在解析中的祖先即循环。
+        fun child(ref: Int): Any? {
+            val at = offsets[ref]
+            parsed[at]?.let { require(it !== PARSING) { "对象循环引用（offset=$at）" }; return it }
+            parsed[at] = PARSING
+            return parseObject(bytes, at, refSize, offsets, parsed).also { parsed[at] = it }
         }
 
         return when (type) {
@@ -282,7 +293,7 @@ object BinaryPlist {
             0x8 -> readUint(bytes, offset + 1, info + 1) // UID
             0xA, 0xC -> length().let { (count, at) ->
                 List(count) { j ->
-                    parseObject(bytes, offsets[readUint(bytes, at + j * refSize, refSize).toInt()], refSize, offsets)
+                    child(readUint(bytes, at + j * refSize, refSize).toInt())
                 }
             } // array / set
             // 原样返回标记之后的 info + 1 个字节（不超出数据末尾）
@@ -292,8 +303,8 @@ object BinaryPlist {
                 for (j in 0 until count) {
                     val keyRef = readUint(bytes, at + j * refSize, refSize).toInt()
                     val valRef = readUint(bytes, at + (count + j) * refSize, refSize).toInt()
-                    val key = parseObject(bytes, offsets[keyRef], refSize, offsets)
-                    val value = parseObject(bytes, offsets[valRef], refSize, offsets)
+                    val key = child(keyRef)
+                    val value = child(valRef)
                     map[key?.toString() ?: "#$j"] = value
                 }
                 map // dict

@@ -6,7 +6,7 @@ import java.io.IOException
  * HomeKit Pair-Verify in the controller role.
  *
  * When the receiver's static public key is known, the receiver signature in M2 is verified;
- * a mismatch is only logged.
+ * a mismatch ends the handshake as an authentication failure.
  *
  * Step 3 M3 request: state=3, encryptedData = encrypt({Identifier(our pairingID), Signature})
  * Step 2 M2 response: encryptedData → {Identifier(receiver pairingID), Signature}
@@ -27,8 +27,8 @@ class PairVerifyClient(
     /**
      * @param receiverStaticPublicKey The receiver's long-term ed25519 public key, or null to skip
      *   the identity check. When given, the M2 signature shows whether the peer holds the
-     *   _private key matching this pk_, independent of the connect address. A mismatch logs a
-     *   warning and continues.
+     *   _private key matching this pk_, independent of the connect address. A mismatch is logged
+     *   and throws [PairingRejectedException] (pair-verify, authentication) before M3.
      * @return the control channel keys derived after M4
      */
     fun run(receiverStaticPublicKey: ByteArray? = null): ControlKeys {
@@ -73,7 +73,10 @@ class PairVerifyClient(
                 log(
                     "pair-verify: ⚠ 接收端身份校验失败——pk 签名不匹配当前对端。" +
                         "可能是注释里的 pk 已过期，也可能是**连到了同网段的另一台 AirPlay 设备**" +
-                        "（候选地址优先用了 mDNS 值）。本次继续（不改行为），若画面出现在别的屏幕上就查这条。",
+                        "（候选地址优先用了 mDNS 值）。本次 pair-verify 中止。",
+                )
+                throw PairingRejectedException(
+                    PairingStage.PAIR_VERIFY, PairingErrorCode.AUTHENTICATION, PairingErrorCode.AUTHENTICATION.code, 2,
                 )
             }
         }

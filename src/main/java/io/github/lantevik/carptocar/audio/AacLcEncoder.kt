@@ -45,7 +45,18 @@ class AacLcEncoder(
          */
         fun decodePeak(frame: ByteArray, sampleRate: Int, channels: Int): Pair<Int, Int>? {
             return try {
-                val format = MediaFormat.createAudioFormat(MIME, sampleRate, channels)
+                val format = MediaFormat.createAudioFormat(MIME, sampleRate, channels).apply {
+                    // ADTS 帧自带头；裸帧要给解码器 AudioSpecificConfig（AAC-LC + 采样率下标 + 声道）
+                    if (frame.size >= 2 && frame[0] == 0xFF.toByte() && (frame[1].toInt() and 0xF0) == 0xF0) {
+                        setInteger(MediaFormat.KEY_IS_ADTS, 1)
+                    } else {
+                        val freqIdx = frequencyIndex(sampleRate)
+                        setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(byteArrayOf(
+                            ((AAC_PROFILE_LC shl 3) or (freqIdx shr 1)).toByte(),
+                            (((freqIdx and 1) shl 7) or (channels shl 3)).toByte(),
+                        )))
+                    }
+                }
                 val decoder = MediaCodec.createDecoderByType(MIME)
                 try {
                     decoder.configure(format, null, null, 0)
@@ -152,6 +163,7 @@ class AacLcEncoder(
     private var codec: MediaCodec? = null
     private val bufferInfo = MediaCodec.BufferInfo()
     private var presentationUs = 0L
+    private var samplesQueued = 0L
     private var firstFrameLogged = false          // 首帧只记一次日志
     var started = false
         private set
@@ -177,6 +189,7 @@ class AacLcEncoder(
             this.codec = codec
             // Timestamps restart from zero on every successful start.
             presentationUs = 0L
+            samplesQueued = 0L
             started = true
             log("AUDIO: AAC-LC 编码器就绪（${sampleRate}Hz ${channels}ch ${bitRate/1000}kbps，帧=${FRAME_SAMPLES}采样/${inputFrameBytes}B）")
             true
@@ -209,12 +222,13 @@ class AacLcEncoder(
                     buf.clear()
                     buf.put(pcm, 0, size.coerceAtMost(buf.capacity()))
                     // The buffer is queued with the current timestamp, which then advances by one
-                    // frame. At 44100 Hz the step is 1024 × 1,000,000 / 44100 = 23219 µs, with
-                    // integer division truncating. The step is fixed, so the stamps stay monotonic
-                    // even when a shorter chunk is fed.
+                    // frame. It is worked out from all samples queued so far, so the truncation of
+                    // one 23219.95 µs step at 44100 Hz never adds up. The step is one frame even
+                    // when a shorter chunk is fed, so the stamps stay monotonic.
                     codec.queueInputBuffer(inIdx, 0, size, presentationUs, 0)
                     // 时间戳按采样数累计换算（微秒），保证单调
-                    presentationUs += FRAME_SAMPLES * 1_000_000L / sampleRate
+                    samplesQueued += FRAME_SAMPLES
+                    presentationUs = samplesQueued * 1_000_000L / sampleRate
                 }
             }
             // 2) 抽干所有已可用的输出

@@ -25,11 +25,11 @@ object AudioProfileMemory {
     private val memory = HashMap<String, Entry>()
 
     /**
-     * Lowercase, runs of other characters become "_", trimmed and capped at 64, so "Car-Unit 01"
-     * becomes "car_unit_01"; blank input maps to "unknown".
+     * Lowercase, runs of characters other than letters and digits (of any script) become "_", trimmed
+     * and capped at 64, so "Car-Unit 01" becomes "car_unit_01"; blank input maps to "unknown".
      */
     fun receiverKey(identityText: String): String =
-        identityText.lowercase().replace(Regex("[^a-z0-9]+"), "_").trim('_').take(64).ifBlank { "unknown" }
+        identityText.lowercase().replace(Regex("[^\\p{L}\\p{N}]+"), "_").trim('_').take(64).ifBlank { "unknown" }
 
     fun load(context: Context?, identityText: String): Entry {
         val key = receiverKey(identityText)

@@ -364,9 +364,10 @@ class Iap2LinkEngine(
             if (sessionId != SESSION_CONTROL && sessionId != adopted) {
                 val eaHandler = onEaData
                 if (sessionId == SESSION_EA && eaHandler != null) {
-                    eaHandler(payload)
-                    // EA data is acknowledged but does not move lastReceivedInOrder, so the ack
-                    // carries the last Control sequence.
+                    // EA data shares the link's sequence space: it moves lastReceivedInOrder, so the
+                    // ack covers it, and a resent copy of the last frame is only re-acknowledged.
+                    if (sequence != lastReceivedInOrder) eaHandler(payload)
+                    lastReceivedInOrder = sequence
                     sendAcknowledgement()
                     return
                 }
@@ -396,7 +397,7 @@ class Iap2LinkEngine(
 
     private var originatedSyn = false
 
-    /** The peer's parameters with our maxOutgoing of 127, which also becomes our send window. */
+    /** The peer's parameters with our maxOutgoing of 127, which also bounds our send window. */
     private fun ownSyncOf(peer: SynchronizationPayload): SynchronizationPayload =
         peer.copy(maxOutgoing = 127).also { declaredMaxOutgoing = 127 }
 
@@ -476,7 +477,8 @@ class Iap2LinkEngine(
         while (sendBacklog.isNotEmpty()) {
             val packet = sendBacklog.first()
             val declared = peerSynchronization
-            val windowSize = declaredMaxOutgoing
+            // Never more outstanding than the peer's own maxOutgoing, which its acknowledgements allow for.
+            val windowSize = minOf(declaredMaxOutgoing, declared?.maxOutgoing ?: declaredMaxOutgoing)
             // Stop while a full window is outstanding beyond the peer's last acknowledgement.
             lastSentAcknowledged?.let { if (sequenceDistance(sentSequence, it) >= windowSize) return }
             sendBacklog.removeFirst()
@@ -490,7 +492,7 @@ class Iap2LinkEngine(
                     lastSentAcknowledged = sentSequence
                 } else {
                     unacknowledged.add(packet)
-                    retransmitDeadline = packet.deadlineMillis
+                    retransmitDeadline = unacknowledged.minOf { it.deadlineMillis }
                 }
             }
         }

@@ -9,7 +9,7 @@ object Iap2NowPlaying {
     private const val MI_TITLE = 1
     private const val MI_DURATION_MS = 4
     private const val MI_ARTIST = 12
-    private const val MI_ALBUM = 26
+    private const val MI_ALBUM = 6
 
     // Playback sub-parameter IDs (within group 1).
     private const val PB_STATUS = 0          // 0 stopped, 1 playing, 2 paused

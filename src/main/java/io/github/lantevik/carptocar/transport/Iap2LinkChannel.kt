@@ -130,7 +130,7 @@ class Iap2LinkChannel(
 
     /** Следующий control-payload; null — таймаут или смерть канала. */
     fun recvControl(timeoutMillis: Long): ByteArray? {
-        if (timeoutMillis == 0L && terminated && controls.isEmpty()) return null
+        if (terminated && controls.isEmpty()) return null
         val value = try {
             // POISON is offered only once, so only one waiting caller wakes early; others wait out
             // their timeout.

@@ -146,11 +146,11 @@ class VideoSender(
                 setInteger(MediaFormat.KEY_FRAME_RATE, targetFps)
                 setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
             }
-            val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            // Held at once, so stop() releases it even when configure or the input surface fails.
+            val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).also { encoder = it }
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             val surface = codec.createInputSurface()
             codec.start()
-            encoder = codec
             inputSurface = surface
             // running must be true before the drain thread starts, or its loop would exit at once
             // and stop() would tear the encoder down.

@@ -69,11 +69,20 @@ class AirPlayClientTest {
     @Test
     fun aCarThatForgotThePhoneGetsPairSetupAfterTheRejectedVerify() {
         assertNotNull(client(car()).runPairing())
-        // Same receiver key, but its pairings were wiped: verify is refused, setup runs again.
+        // Same receiver id, but a new key and wiped pairings: the M2 signature doesn't match, setup runs again.
         val wiped = car()
         assertNotNull(client(wiped).runPairing())
         assertEquals(3, wiped.pairSetupSteps.get())
-        assertEquals(4, wiped.pairVerifySteps.get())
+        assertEquals(3, wiped.pairVerifySteps.get())
+    }
+
+    @Test
+    fun aReceiverSigningWithAnotherKeyThanTheRememberedOneIsNotVerifiedButPairedAgain() {
+        val first = car()
+        assertNotNull(client(first).runPairing())
+        assertNotNull(client(car()).runPairing()) // the phone now remembers the other car's key under the same id
+        assertNotNull(client(first).runPairing())
+        assertEquals(6, first.pairSetupSteps.get())
     }
 
     @Test

@@ -3,6 +3,7 @@ package io.github.lantevik.carptocar.airplay
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class BinaryPlistTest {
@@ -15,6 +16,8 @@ class BinaryPlistTest {
             "pk" to ByteArray(32) { 7 },
             "audio" to true,
             "missing" to null,
+            "offsetX" to -2L,
+            "offsetY" to -40000,
         )
         @Suppress("UNCHECKED_CAST")
         val back = BinaryPlist.parse(BinaryPlist.encode(info)) as Map<String, Any?>
@@ -24,6 +27,15 @@ class BinaryPlistTest {
         assertArrayEquals(ByteArray(32) { 7 }, back["pk"] as ByteArray)
         assertEquals(true, back["audio"])
         assertNull(back["missing"])
+        assertEquals(-2L, back["offsetX"])
+        assertEquals(-40000L, back["offsetY"])
+    }
+
+    @Test
+    fun arrayHoldingItselfIsRejected() {
+        val trailer = ByteArray(6) + byteArrayOf(1, 1) + ByteArray(7) + 1 + ByteArray(8) + ByteArray(7) + 10
+        val bytes = "bplist00".toByteArray() + byteArrayOf(0xA1.toByte(), 0, 8) + trailer
+        assertThrows(IllegalArgumentException::class.java) { BinaryPlist.parse(bytes) }
     }
 
     @Test

@@ -37,4 +37,11 @@ class Iap2SenderSessionTest {
         }
         assertThrows(IOException::class.java) { session().run(20_000) }
     }
+
+    @Test
+    fun nowPlayingCarriesTheAlbumUnderTheAlbumTitleId() {
+        val np = CarPlayNowPlaying("Song", "Artist", "Album", 180_000, 1, 5_000, appName = "Music")
+        val item = Iap2Csm.parseParams(Iap2Csm.parseParams(Iap2NowPlaying.body(np)).first { it.id == 0 }.value)
+        assertEquals("Album", item.first { it.id == 6 }.asString())
+    }
 }
