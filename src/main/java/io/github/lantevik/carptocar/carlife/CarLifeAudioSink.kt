@@ -151,10 +151,11 @@ class CarLifeAudioSink(private val log: (String) -> Unit, private val dropWhenPa
     @Synchronized
     fun stop() {
         // Resetting srcRate to 0 makes the next write reconfigure from its own packet;
-        // playbackPaused is kept.
+        // playbackPaused is kept, and a pause still in force starts its drop window again.
         srcRate = 0; srcChannels = 2
         out = 0; outBytes = 0; lastReportAt = 0
-        droppedWhenPaused = 0; lastDropReportAt = 0; pauseWindowExpiredLogged = false; pausedSince = 0L
+        droppedWhenPaused = 0; lastDropReportAt = 0; pauseWindowExpiredLogged = false
+        pausedSince = if (playbackPaused) SystemClock.uptimeMillis() else 0L
         peakSinceReport = 0; nonZeroSinceReport = 0; sampledSinceReport = 0
     }
 

@@ -51,6 +51,8 @@ object CarLifeDevConfig {
             val flag = File(DIR, FLAG_FILE)
             if (flag.exists() && flag.delete()) {
                 "CARLIFE: 已移除调试开关，CarLife 恢复默认档位（需重启 CarLife+）"
+            } else if (flag.exists()) {
+                "CARLIFE: 移除失败 —— 无法删除 ${flag.path}"
             } else {
                 "CARLIFE: 调试开关本来就不存在"
             }

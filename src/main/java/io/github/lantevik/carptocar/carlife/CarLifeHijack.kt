@@ -209,8 +209,10 @@ object CarLifeHijack {
         probeIds = sp.getString("fps_probe_ids", null)
             ?.split(',')?.mapNotNull { it.trim().toIntOrNull() }?.toIntArray()
             ?.takeIf { it.isNotEmpty() } ?: CarLifeProtocol.FRAME_RATE_PROBE_IDS
-        // As a daemon thread, the worker does not keep the process alive.
-        worker = Thread({ workerLoop() }, "carlife-hijack").also {
+        // As a daemon thread, the worker does not keep the process alive. A worker left from an
+        // earlier run sees a newer generation and ends.
+        val generation = workerGeneration.incrementAndGet()
+        worker = Thread({ workerLoop(generation) }, "carlife-hijack").also {
             it.isDaemon = true
             it.start()
         }
@@ -220,7 +222,9 @@ object CarLifeHijack {
     }
 
     /** 接到 CarLife 推流：把 sender 接进来，补发缓存的 SPS+GOP，之后 onFrame 直送 sender */
-    fun attach(videoSender: VideoSender, log: (String) -> Unit) {
+    // Runs under gopLock, as onFrame's sending does: a frame from the client thread is either in the
+    // replay or sent after it, never lost between the snapshot and the sender, nor interleaved.
+    fun attach(videoSender: VideoSender, log: (String) -> Unit): Unit = synchronized(gopLock) {
         // Replaces the log sink, so later messages from every thread go to this caller's log.
         logSink = log
         val replay: List<Pair<ByteArray, Boolean>>
@@ -299,6 +303,7 @@ object CarLifeHijack {
      * Written by prewarm and cleared by stop.
      */
     private var worker: Thread? = null
+    private val workerGeneration = java.util.concurrent.atomic.AtomicInteger()
     /**
      * Set only after a client starts successfully, and cleared by the worker when that same client
      * stops running.
@@ -309,11 +314,12 @@ object CarLifeHijack {
      * Each outer iteration handles one engine connection: probe the port, build the sinks and
      * client, wait until the client dies, clean up, back off 1.5 s, and repeat.
      */
-    private fun workerLoop() {
+    private fun workerLoop(generation: Int) {
+        fun current() = running.get() && workerGeneration.get() == generation
         // Makes sure the waiting message is printed once per offline stretch instead of every 1.5
         // s.
         var logged = false
-        while (running.get()) {
+        while (current()) {
             // A loopback TCP connect with an 800 ms timeout decides whether the engine port is up.
             if (!portListening(7240)) {
                 hasVideo = false
@@ -373,7 +379,9 @@ object CarLifeHijack {
                 logSink?.invoke("CARLIFE: 握手失败，2 秒后重试（确认 CarLife 停在「正在连接」）")
             }
             // 本连接存活：监控 client 与运行标志
-            while (running.get() && hu.isRunning()) sleep(500)
+            while (current() && hu.isRunning()) sleep(500)
+            // A client whose handshake was still running when stop came is closed here.
+            hu.stop()
             // The identity checks clear the shared references only if they still point to this
             // connection's objects.
             if (client === hu) client = null
@@ -384,7 +392,7 @@ object CarLifeHijack {
             hasVideo = false
             // Backs off before probing the port again, so an engine that reopens the port and then
             // fails is not hammered.
-            if (running.get()) sleep(1500)
+            if (current()) sleep(1500)
         }
     }
 
@@ -486,15 +494,15 @@ object CarLifeHijack {
         // updates the cache first.
         rememberSpsPps(data)
         val out = ensureSpsPps(data)
-        // Reads the volatile sender once, so a concurrent detach cannot null it between the check
-        // and the submit.
-        val s = sender
-        if (s != null) {
-            if (s.submitH264(out, keyFrame)) noteDelivered(out.size)
-            return
-        }
-        // 还没接上车机：缓存最近 GOP（IDR 触发清缓，缓存首帧必为 IDR）
+        // Under gopLock, so a frame waits while attach replays the buffer. Reads the volatile
+        // sender once, so a concurrent detach cannot null it between the check and the submit.
         synchronized(gopLock) {
+            val s = sender
+            if (s != null) {
+                if (s.submitH264(out, keyFrame)) noteDelivered(out.size)
+                return
+            }
+            // 还没接上车机：缓存最近 GOP（IDR 触发清缓，缓存首帧必为 IDR）
             // An IDR starts a new buffer, so the replay always begins from the latest keyframe
             // seen.
             if (keyFrame) { gop.clear(); gopBytes = 0 }
@@ -592,6 +600,7 @@ object CarLifeHijack {
         if (!firstDeliverLogged) {
             firstDeliverLogged = true
             deliverWindowStart = now; deliverWindowFrames = 0; deliverWindowBytes = 0
+            recvWindowFrames = 0; recvWindowKeys = 0; recvWindowBytes = 0
             logSink?.invoke("CARLIFE: ✓ 已开始向车机送帧（首帧 ${bytes}B）")
             return
         }
@@ -806,6 +815,7 @@ object CarLifeHijack {
         // taken below.
         touchPressed = false; lastTouchAt = now; lastMoveX = ux; lastMoveY = uy
         val composite = CarLifeProtocol.TouchAction
+        val twoFinger = multiActive
         if (multiActive) {
             // A still-held second finger is released before the composite UP, which closes both
             // fingers in order.
@@ -831,7 +841,7 @@ object CarLifeHijack {
         // more moves, or at least 300 ms.
         if (abnormal != null) {
             logSink?.invoke("CARLIFE: $abnormal → 补发 UP ($ux,$uy)")
-        } else if (!multiActive && (gestureMoves >= 3 || dur >= 300)) {
+        } else if (!twoFinger && (gestureMoves >= 3 || dur >= 300)) {
             logSink?.invoke("CARLIFE: 手势结束 ${gestureMoves}次移动 时长${dur}ms 位移${dist}px ↓($downX,$downY) → UP($ux,$uy)")
         }
         // Reset here as well as on DOWN, so a stuck-gesture closure leaves no stale move count.

@@ -117,7 +117,7 @@ object H264Sps {
         // When frameMbs is 0 the height doubles. For example, 1080p codes 120x68 macroblocks, i.e.
         // 1920x1088, and a bottom crop of 4 times subH 2 removes 8 rows.
         var h = (2 - frameMbs) * mbHeight * 16
-        val subW = if (chroma != 3 && !separate) 2 else 1
+        val subW = if (chroma != 3 && chroma != 0 && !separate) 2 else 1
         val subH = if (chroma == 1) 2 else 1
         if (frameMbs == 1) {
             w -= (cropL + cropR) * subW
