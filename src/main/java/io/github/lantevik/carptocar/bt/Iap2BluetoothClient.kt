@@ -373,7 +373,7 @@ class Iap2BluetoothClient(
                             // Marks the device as lacking the service for the rest of this
                             // start(), so later rounds treat it as MISSING without dialing.
                             iap2ServiceCache[device.address] = false
-                            // Only failures raised while creating the socket count. Personal audio
+                            // Only SDP-lookup failures (see tryConnect) count. Personal audio
                             // devices are excluded so a bonded headset cannot push the loop into
                             // passive mode.
                             if (lastFailureWasSdpLookup && !looksLikePersonalAudio(device)) sdpFailuresThisRound++
@@ -386,11 +386,11 @@ class Iap2BluetoothClient(
                     }
                     Iap2Service.HAS -> {
                         socket = tryConnect(device)
-                        // A B233 device that connected keeps its hands-free and media profiles;
-                        // this branch only logs.
+                        // A B233 device keeps its hands-free and media profiles whether or not the
+                        // dial connected; a connected one only logs.
                         if (socket != null && b233) {
                             log("BT-C: 「$name」按别克 B233 处理——保留蓝牙免提/媒体连接，不拆配置文件")
-                        } else if (socket == null) {
+                        } else if (socket == null && !b233) {
                             // 断开占用中的蓝牙配置文件后再试一次
                             val released = BtProfiles.disconnect(context, device)
                             if (released.isNotEmpty()) {
@@ -585,8 +585,8 @@ class Iap2BluetoothClient(
 
     /** 建立一条 RFCOMM 到 iAP2 蓝牙服务。成功返回已连接 socket，失败记下原因并返回 null。 */
     private fun tryConnect(device: BluetoothDevice): BluetoothSocket? {
-        // Failure here is the only case flagged as an SDP-lookup failure. This flag drives the
-        // passive fallback in connectLoop.
+        // Failure here, or a connect() that fails in service discovery, is flagged as an SDP-lookup
+        // failure. This flag drives the passive fallback in connectLoop.
         val socket = try {
             device.createRfcommSocketToServiceRecord(ACCESSORY_IAP2_UUID)
         } catch (e: IOException) {
@@ -606,7 +606,7 @@ class Iap2BluetoothClient(
             socket
         } catch (e: IOException) {
             lastConnectError = e.message ?: e.javaClass.simpleName
-            lastFailureWasSdpLookup = false
+            lastFailureWasSdpLookup = e.message.orEmpty().contains("discovery", ignoreCase = true)
             // The slot is cleared only if it still holds this socket, so a socket replaced by
             // another path is not dropped.
             currentSocket.compareAndSet(socket, null)

@@ -104,12 +104,19 @@ class Iap2BluetoothServer(
      */
     private fun acceptLoop() {
         while (running) {
+            val server = serverSocket.get() ?: break
             val socket = try {
                 // accept blocks. stop() closing the socket or clearing the reference ends the
                 // loop, and the thread exits.
-                serverSocket.get()?.accept() ?: break
+                server.accept()
             } catch (e: IOException) {
                 if (running) log("BT: accept 失败 - ${e.message}")
+                // The listener is gone, so a failure while still running stops the server and a
+                // later start listens again; after stop() or a newer start this changes nothing.
+                if (serverSocket.compareAndSet(server, null)) {
+                    running = false
+                    runCatching { server.close() }
+                }
                 break
             }
             // Reading the name can throw SecurityException. "unknown" is used only in log lines.
@@ -165,9 +172,12 @@ class Iap2BluetoothServer(
         } catch (e: IOException) {
             log("SESSION 失败: ${e.message}")
         } finally {
-            activeChannel = null
-            senderSession = null
-            BtSessionGate.inboundActive = false
+            // A newer session that started before this one ended owns these fields and the flag.
+            if (activeChannel === channel || activeChannel == null) {
+                activeChannel = null
+                senderSession = null
+                BtSessionGate.inboundActive = false
+            }
             channel.close()
             log(
                 if (BtSessionGate.sessionActive) {

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * CarPlay 控制通道（_carplay-ctrl._tcp）广播器。
@@ -47,10 +48,9 @@ class CarPlayCtrlAdvertiser(
     @Volatile
     private var registeredAtMillis: Long = 0L
     // 累计收到 /ctrl-int/1/connect 请求（车机邀请）的次数。
-    @Volatile
-    var inviteCount: Int = 0
-        private set
-    fun resetInviteCount() { inviteCount = 0 }
+    private val invites = AtomicInteger(0)
+    val inviteCount: Int get() = invites.get()
+    fun resetInviteCount() { invites.set(0) }
 
     /** 实际监听端口；未启动返回 -1。 */
     fun getPort(): Int = serverSocket?.localPort ?: -1
@@ -98,6 +98,9 @@ class CarPlayCtrlAdvertiser(
     fun start(): Boolean {
         if (registered) return true
         return try {
+            // A socket left by a failed registration (stop() never ran) is closed, ending its
+            // accept thread.
+            runCatching { serverSocket?.close() }
             val ss = ServerSocket(0) // 0 = 系统分配空闲端口
             serverSocket = ss
 
@@ -213,8 +216,8 @@ class CarPlayCtrlAdvertiser(
                 .firstOrNull { it.substringBefore(':').trim().equals("AirPlay-Receiver-Device-ID", ignoreCase = true) }
                 ?.substringAfter(':')
                 ?.trim()
-                inviteCount++
-                log("CTRL: ✓ 车机 ctrl 邀请（第 $inviteCount 次，receiver=${devId ?: "?"}）——AirPlay 窗口已开启")
+                val count = invites.incrementAndGet()
+                log("CTRL: ✓ 车机 ctrl 邀请（第 $count 次，receiver=${devId ?: "?"}）——AirPlay 窗口已开启")
             }
 
             val out = sock.getOutputStream()

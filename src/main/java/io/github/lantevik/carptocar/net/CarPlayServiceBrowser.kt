@@ -33,6 +33,7 @@ class CarPlayServiceBrowser(
         resolved = null
     }
 
+    @Volatile
     private var discovering = false
 
     private val discoveryListener = object : NsdManager.DiscoveryListener {
@@ -64,8 +65,9 @@ class CarPlayServiceBrowser(
             return
         }
         log("$serviceType")
-        nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener)
+        // Set before the request, so a failure callback that runs at once can clear it.
         discovering = true
+        nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener)
     }
 
     fun stop() {

@@ -242,6 +242,7 @@ class WifiCarPlayConnector(
             }
             override fun onLost(network: Network) {
                 if (boundNetwork.compareAndSet(network, null)) {
+                    connectivityManager.bindProcessToNetwork(null)
                     log("WiFi: 绑定的 WiFi 网络已断开（$network）")
                 }
             }

@@ -152,9 +152,10 @@ class WifiP2pCarPlayConnector(
         if (p2p != null && ch != null) {
             // 清掉组并停止扫描。
             runCatching { p2p.removeGroup(ch, null) }
-            // Both calls ignore errors, so release can be called repeatedly or after a failed
-            // join.
+            // These calls ignore errors, so release can be called repeatedly or after a failed
+            // join. Closing the channel frees the one initialize created.
             runCatching { p2p.stopPeerDiscovery(ch, null) }
+            runCatching { ch.close() }
         }
         channel = null
         groupFormed.set(null)
@@ -351,6 +352,7 @@ class WifiP2pCarPlayConnector(
         // 我们是客户端（车机当 GO）—— isGroupOwner 应为 false。
         if (info.isGroupOwner) {
             log("P2P: 本机成了 GO（不是加入方）——这不是期望的角色，断开后走站模式")
+            release()
             return Result.Unavailable
         }
         val goAddress: InetAddress? = info.groupOwnerAddress

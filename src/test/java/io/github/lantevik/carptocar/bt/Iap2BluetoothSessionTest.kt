@@ -1,14 +1,20 @@
 package io.github.lantevik.carptocar.bt
 
 import android.Manifest
+import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.os.ParcelUuid
+import io.github.lantevik.carptocar.buick.ConnectionProfile
+import io.github.lantevik.carptocar.buick.ConnectionProfilePrefs
 import io.github.lantevik.carptocar.iap2.CarPlayNowPlaying
 import io.github.lantevik.carptocar.iap2.Iap2SenderSession
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.CarIap2StandIn
 import stubs.CarSideBluetoothAdapter
 
@@ -72,5 +80,43 @@ class Iap2BluetoothSessionTest {
         assertEquals(Iap2SenderSession.WifiConfiguration("OldCar", "psk-67890", 6, 3), wifi)
         assertEquals(7001, endpoints.poll(20, TimeUnit.SECONDS)!!.airPlayPort)
         client.stop()
+    }
+
+    @Test
+    fun failedAcceptEndsListeningSoTheNextStartListensAgain() {
+        val server = Iap2BluetoothServer(app, {})
+        val before = Thread.getAllStackTraces().keys
+        assertTrue(server.start())
+        val first = CarSideBluetoothAdapter.listening[Iap2BluetoothServer.IPHONE_IAP2_UUID]
+        // accept fails while the server runs, as when Bluetooth is switched off.
+        val accept = (Thread.getAllStackTraces().keys - before).single { it.name == "iap2-bt-accept" }
+        accept.interrupt()
+        accept.join(5_000)
+
+        assertTrue(server.start())
+        assertNotSame(first, CarSideBluetoothAdapter.listening[Iap2BluetoothServer.IPHONE_IAP2_UUID])
+        server.stop()
+    }
+
+    @Test
+    fun b233CarWhoseDialFailsKeepsItsHandsFreeLink() {
+        ConnectionProfilePrefs.set(app, ConnectionProfile.BUICK_B233_ACTIVE)
+        shadowOf(adapter).setBondedDevices(setOf(car))
+        val headset = Shadow.newInstanceOf(BluetoothHeadset::class.java)
+        shadowOf(headset).addConnectedDevice(car)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
+        // The car does not answer the phone's dial.
+        car.createRfcommSocketToServiceRecord(Iap2BluetoothClient.ACCESSORY_IAP2_UUID).close()
+        val lines = LinkedBlockingQueue<String>()
+        val client = Iap2BluetoothClient(app, { lines.add(it) }, targetProvider = { TargetDevicePrefs.Target(car.address, "Buick") })
+        assertTrue(client.start())
+        // The shadow clock moves only when told: on past B233's inbound-priority window until the dial fails.
+        val until = System.currentTimeMillis() + 20_000
+        while (lines.none { it.startsWith("BT-C: 连接 ") } && System.currentTimeMillis() < until) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+            Thread.sleep(50)
+        }
+        client.stop()
+        assertEquals(listOf(car), headset.connectedDevices)
     }
 }

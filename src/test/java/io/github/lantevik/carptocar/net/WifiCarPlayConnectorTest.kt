@@ -1,6 +1,8 @@
 package io.github.lantevik.carptocar.net
 
 import android.net.ConnectivityManager
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,6 +39,19 @@ class WifiCarPlayConnectorTest {
 
         car.stop()
         assertEquals(listOf("CarHotspot"), lost)
+        assertNull(connector.currentNetwork)
+        assertNull(cm.boundNetworkForProcess)
+    }
+
+    @Test
+    fun bindingTheJoinedWifiIsUndoneWhenTheCarLeaves() {
+        connector.joinCarPlayNetwork("CarHotspot", "psk-12345", 3) { System.currentTimeMillis() > until }
+        val bound = CountDownLatch(1)
+        connector.bindCurrentWifi { if (it) bound.countDown() }
+        assertTrue(bound.await(10, TimeUnit.SECONDS))
+        assertEquals(car.network, cm.boundNetworkForProcess)
+
+        car.stop()
         assertNull(connector.currentNetwork)
         assertNull(cm.boundNetworkForProcess)
     }
