@@ -169,7 +169,7 @@ object TouchRouter {
         }
         try {
             val ok = when {
-                contact.down && !pressed -> { pressed = true; pressedDisplay = target; service.pointerDown(target, ix, iy) }
+                contact.down && !pressed -> { pressedDisplay = target; service.pointerDown(target, ix, iy).also { pressed = it } }
                 contact.down && pressedDisplay != target -> {
                     // 跨屏拖动：先在旧屏合成 up（结果忽略），再在新屏 down
                     runCatching { service.pointerUp(pressedDisplay, 0, 0) }

@@ -38,6 +38,7 @@ class DockActivity : AppCompatActivity() {
     private var appsContainer: LinearLayout? = null
     private var wallpaperView: ImageView? = null
     private var barForm = false
+    private var dashboardListener: ((Boolean) -> Unit)? = null
 
     /**
      * The listener may fire off the main thread, so it hops to the UI thread before touching
@@ -99,9 +100,9 @@ class DockActivity : AppCompatActivity() {
         val home = findViewById<ImageView>(R.id.dockHome)!!
         home.setOnClickListener { Bg.run("dock-home") { VirtualLauncher.onHomePressed() } }
         // 首页键图标随仪表盘模式切换
-        VirtualLauncher.addDashboardListener { running ->
+        dashboardListener = { running: Boolean ->
             runOnUiThread { home.setImageResource(if (running) R.drawable.ic_dock_home else R.drawable.ic_dock_dashboard) }
-        }
+        }.also { VirtualLauncher.addDashboardListener(it) }
         // Sets the current state directly; the listener covers later switches.
         home.setImageResource(if (VirtualLauncher.dashboardMode) R.drawable.ic_dock_home else R.drawable.ic_dock_dashboard)
 
@@ -127,6 +128,7 @@ class DockActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         VirtualLauncher.removeRunningAppsListener(refreshListener)
+        dashboardListener?.let { VirtualLauncher.removeDashboardListener(it) }
         // Null clears every pending poll callback on this handler.
         pollHandler.removeCallbacksAndMessages(null)
         clockHandler.removeCallbacks(clockTicker)

@@ -752,7 +752,7 @@ object VirtualLauncher {
 
     /** 流坐标分屏线 → 网格屏坐标（×gridScale）。 */
     fun dashSplitScreenPos(): Float =
-        if (dashSplitPos < 0f) -1f else gridScale() * dashSplitPos
+        if (dashSplitPos < 0f) -1f else gridScale() * (dashSplitPos - splitMainOffset())
     fun dashHandleCenterScreen(): Float =
         if (dashSplitPos < 0f) -1f else gridScale() * (dashSplitPos - splitMainOffset())
     /**
@@ -940,7 +940,9 @@ object VirtualLauncher {
             synchronized(runningApps) { runningApps.add(component) }; notifyRunningAppsChanged()
             // 在仪表盘或地图全屏时打开普通应用：退出仪表盘并隐藏地图 tile。
             if (dashboardMode || mapFullscreen) {
+                val wasMapFullscreen = mapFullscreen
                 dashboardMode = false; mapFullscreen = false; notifyDashboard()
+                if (wasMapFullscreen) notifyMapLayout()
                 composer?.tileLayout = DualDisplayComposer.TileLayout.HIDDEN
                 logSink?.invoke("LAUNCHER: 退出仪表盘（普通应用已打开）")
             }

@@ -63,6 +63,7 @@ class SignalWavesView @JvmOverloads constructor(
 
     private fun startAnimation() {
         animator?.cancel()
+        animator = null
         orbitRotation = 0f
         // IDLE has no animator and draws static rings at full alpha with no rotation.
         if (state == State.IDLE) {
@@ -87,7 +88,8 @@ class SignalWavesView @JvmOverloads constructor(
             }
         }
         animator = anim
-        post { anim.start() }
+        // A newer call or a detach may have replaced the animator before this runs.
+        post { if (animator === anim) anim.start() }
     }
 
     override fun onDraw(canvas: Canvas) {

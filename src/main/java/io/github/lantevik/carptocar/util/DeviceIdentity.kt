@@ -184,7 +184,7 @@ object DeviceIdentity {
         val address = Settings.Secure.getString(context.contentResolver, "bluetooth_address")
         if (address == null) {
             null
-        } else if (MAC_REGEX.matches(address)) {
+        } else if (MAC_REGEX.matches(address) && address != PLACEHOLDER_MAC) {
             address.uppercase(Locale.ROOT)
         } else {
             null

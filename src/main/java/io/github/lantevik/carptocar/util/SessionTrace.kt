@@ -101,13 +101,13 @@ object SessionTrace {
     fun csm(dir: Dir, channel: String, messageId: Int, body: ByteArray, note: String = "") {
         if (!isActive) return
         val line =
-            formatCsm(stamp.format(Date()), dir, channel, messageId, body, note)
+            formatCsm(synchronized(lock) { stamp.format(Date()) }, dir, channel, messageId, body, note)
         synchronized(lock) { appendLocked(line) }
     }
     fun rtsp(dir: Dir, channel: String, text: String) {
         if (!isActive) return
         val line =
-            formatRtsp(stamp.format(Date()), dir, channel, text)
+            formatRtsp(synchronized(lock) { stamp.format(Date()) }, dir, channel, text)
         synchronized(lock) { appendLocked(line) }
     }
     fun binary(body: ByteArray, limit: Int = 512): String {

@@ -38,4 +38,12 @@ class DockActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals("⚡74%", dock.findViewById<TextView>(R.id.dockBatteryText)!!.text.toString())
     }
+
+    @Test
+    fun destroyedDockLeavesNoDashboardListenerBehind() {
+        val listeners = VirtualLauncher::class.java.getDeclaredField("dashboardListeners").apply { isAccessible = true }.get(null) as List<*>
+        val before = listeners.size
+        Robolectric.buildActivity(DockActivity::class.java).setup().destroy()
+        assertEquals(before, listeners.size)
+    }
 }

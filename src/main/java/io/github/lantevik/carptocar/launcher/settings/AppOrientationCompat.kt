@@ -106,10 +106,11 @@ object AppOrientationCompat {
         if (!unsupported) {
             prefs(context).edit().putBoolean(key(pkg), enable).apply()
         }
+        val failed = if (first.ok) second else first
         diagSink?.invoke(
             "ORIENTATION: compat $verb ${if (unsupported) "本机不支持" else "失败"}" +
-                " pkg=$pkg change=$CHANGE_UNDEFINED_TO_NOSENSOR exit=${first.exitCode}" +
-                " out=${first.output.take(160)}" +
+                " pkg=$pkg change=${if (first.ok) CHANGE_ANY_ORIENTATION else CHANGE_UNDEFINED_TO_NOSENSOR} exit=${failed.exitCode}" +
+                " out=${failed.output.take(160)}" +
                 if (unsupported) "（${describeUnsupported()}）" else ""
         )
         return if (unsupported) WriteResult.UNSUPPORTED else WriteResult.FAILED
