@@ -40,6 +40,7 @@ class CarLifeEngineStandIn(
 
     private val servers = ArrayList<ServerSocket>()
     private val conns = CopyOnWriteArrayList<Socket>()
+    private val acceptors = CopyOnWriteArrayList<Thread>()
     @Volatile private var closed = false
     @Volatile private var videoOut: OutputStream? = null
     @Volatile private var mediaOut: OutputStream? = null
@@ -68,6 +69,8 @@ class CarLifeEngineStandIn(
     override fun close() {
         closed = true
         servers.forEach { runCatching { it.close() } }
+        // A port stays listening until its blocked accept returns, so the next engine can bind it after this.
+        acceptors.forEach { it.join(2_000) }
         dropConnections()
     }
 
@@ -76,7 +79,7 @@ class CarLifeEngineStandIn(
         server.reuseAddress = true
         server.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
         servers.add(server)
-        daemon("engine-accept-$port") {
+        acceptors += daemon("engine-accept-$port") {
             while (!closed) {
                 val s = try { server.accept() } catch (_: IOException) { return@daemon }
                 conns.add(s)
