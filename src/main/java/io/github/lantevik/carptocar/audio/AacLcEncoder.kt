@@ -2,6 +2,7 @@ package io.github.lantevik.carptocar.audio
 
 import android.media.MediaCodec
 import android.media.MediaFormat
+import java.nio.ByteBuffer
 
 /**
  * PCM -> AAC-LC 编码（MediaCodec）。
@@ -51,7 +52,7 @@ class AacLcEncoder(
                         setInteger(MediaFormat.KEY_IS_ADTS, 1)
                     } else {
                         val freqIdx = frequencyIndex(sampleRate)
-                        setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(byteArrayOf(
+                        setByteBuffer("csd-0", ByteBuffer.wrap(byteArrayOf(
                             ((AAC_PROFILE_LC shl 3) or (freqIdx shr 1)).toByte(),
                             (((freqIdx and 1) shl 7) or (channels shl 3)).toByte(),
                         )))
@@ -162,8 +163,9 @@ class AacLcEncoder(
 
     private var codec: MediaCodec? = null
     private val bufferInfo = MediaCodec.BufferInfo()
-    private var presentationUs = 0L
     private var samplesQueued = 0L
+    /** Worked out from all samples queued so far, so the truncation of one frame's step never adds up. */
+    private val presentationUs: Long get() = samplesQueued * 1_000_000L / sampleRate
     private var firstFrameLogged = false          // 首帧只记一次日志
     var started = false
         private set
@@ -188,7 +190,6 @@ class AacLcEncoder(
             codec.start()
             this.codec = codec
             // Timestamps restart from zero on every successful start.
-            presentationUs = 0L
             samplesQueued = 0L
             started = true
             log("AUDIO: AAC-LC 编码器就绪（${sampleRate}Hz ${channels}ch ${bitRate/1000}kbps，帧=${FRAME_SAMPLES}采样/${inputFrameBytes}B）")
@@ -222,13 +223,11 @@ class AacLcEncoder(
                     buf.clear()
                     buf.put(pcm, 0, size.coerceAtMost(buf.capacity()))
                     // The buffer is queued with the current timestamp, which then advances by one
-                    // frame. It is worked out from all samples queued so far, so the truncation of
-                    // one 23219.95 µs step at 44100 Hz never adds up. The step is one frame even
-                    // when a shorter chunk is fed, so the stamps stay monotonic.
+                    // frame (about 23219.95 µs at 44100 Hz). The step is one frame even when a
+                    // shorter chunk is fed, so the stamps stay monotonic.
                     codec.queueInputBuffer(inIdx, 0, size, presentationUs, 0)
                     // 时间戳按采样数累计换算（微秒），保证单调
                     samplesQueued += FRAME_SAMPLES
-                    presentationUs = samplesQueued * 1_000_000L / sampleRate
                 }
             }
             // 2) 抽干所有已可用的输出

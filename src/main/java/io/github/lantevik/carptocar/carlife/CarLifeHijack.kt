@@ -9,6 +9,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 
 /**
@@ -303,7 +304,7 @@ object CarLifeHijack {
      * Written by prewarm and cleared by stop.
      */
     private var worker: Thread? = null
-    private val workerGeneration = java.util.concurrent.atomic.AtomicInteger()
+    private val workerGeneration = AtomicInteger()
     /**
      * Set only after a client starts successfully, and cleared by the worker when that same client
      * stops running.

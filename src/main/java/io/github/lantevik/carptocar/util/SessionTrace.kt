@@ -100,15 +100,11 @@ object SessionTrace {
     }
     fun csm(dir: Dir, channel: String, messageId: Int, body: ByteArray, note: String = "") {
         if (!isActive) return
-        val line =
-            formatCsm(synchronized(lock) { stamp.format(Date()) }, dir, channel, messageId, body, note)
-        synchronized(lock) { appendLocked(line) }
+        synchronized(lock) { appendLocked(formatCsm(stamp.format(Date()), dir, channel, messageId, body, note)) }
     }
     fun rtsp(dir: Dir, channel: String, text: String) {
         if (!isActive) return
-        val line =
-            formatRtsp(synchronized(lock) { stamp.format(Date()) }, dir, channel, text)
-        synchronized(lock) { appendLocked(line) }
+        synchronized(lock) { appendLocked(formatRtsp(stamp.format(Date()), dir, channel, text)) }
     }
     fun binary(body: ByteArray, limit: Int = 512): String {
         if (body.isEmpty()) return ""
