@@ -57,7 +57,7 @@ private fun resolveBluetoothMac(context: Context, log: (String) -> Unit): String
     DeviceIdentity.cachedBluetoothMac()?.let { return it }
     val mac = DeviceIdentity.bluetoothMac(context, forceRetry = true)
     // The placeholder is still returned; it only triggers a warning log.
-    if (mac == "02:00:00:00:00:00") {
+    if (mac == DeviceIdentity.PLACEHOLDER_MAC) {
         log("BT: ⚠ 未能解析真实蓝牙 MAC（仍是占位值）——车机会校验 0x4300 的传输标识，占位值可能导致它不下发 0x4301"
             + "（Shizuku 已移除，App 无法读系统蓝牙地址）")
     } else {

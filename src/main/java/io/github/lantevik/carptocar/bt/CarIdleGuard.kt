@@ -105,8 +105,8 @@ object CarIdleGuard {
         // 撤掉 id=1、id=2 两条通知
         runCatching {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            nm.cancel(1)
-            nm.cancel(2)
+            nm.cancel(CarPlayService.NOTIFICATION_ID)
+            nm.cancel(CarApproachReceiver.BLOCKED_NOTIFICATION_ID)
         }
         if (!killProcess) return
         // The kill waits 600 ms on the main looper, which gives main-thread work queued by the

@@ -145,7 +145,7 @@ class Iap2BluetoothClient(
         }
         // Up to two probe rounds, each waiting up to SDP_PROBE_TIMEOUT_MILLIS. The worst case is
         // about 5 s of blocking before UNKNOWN is returned.
-        repeat(2) {
+        repeat(SDP_PROBE_ATTEMPTS) {
             val latch = CountDownLatch(1)
             // ACTION_UUID is broadcast for any device. The latch is released only when the
             // broadcast names the device being probed.
@@ -415,7 +415,7 @@ class Iap2BluetoothClient(
                             val now = SystemClock.uptimeMillis()
                             // A local 15 s throttle, so repeated dial failures of targeted cars
                             // log at most four times a minute.
-                            if (now - lastConnectErrorLogAt > 15_000L) {
+                            if (now - lastConnectErrorLogAt > FAILURE_LOG_THROTTLE_MILLIS) {
                                 val err = lastConnectError ?: "原因未知"
                                 // The hint is chosen by keywords. For example, an error text such
                                 // as "Service discovery failed" contains "service" after

@@ -41,7 +41,7 @@ class CarPlayCtrlAdvertiser(
     @Volatile
     private var registeredWithMac: String? = null
     /** 是否仍用着占位 MAC 02:00:00:00:00:00。 */
-    val macPlaceholder: Boolean get() = registeredWithMac == "02:00:00:00:00:00"
+    val macPlaceholder: Boolean get() = registeredWithMac == DeviceIdentity.PLACEHOLDER_MAC
     // 注册时绑定的网络：强制重注册只在相同网络下去抖。
     private var registeredNetwork: Network? = null
     // 最近一次注册的时刻（uptimeMillis），用于强制重注册的去抖。
@@ -105,11 +105,11 @@ class CarPlayCtrlAdvertiser(
             serverSocket = ss
 
             var mac = DeviceIdentity.bluetoothMac(context)
-            if (mac == "02:00:00:00:00:00") {
+            if (mac == DeviceIdentity.PLACEHOLDER_MAC) {
                 // 拿到的是占位值 → 强制重试一次。
                 mac = DeviceIdentity.bluetoothMac(context, true)
                 log("CTRL: 蓝牙 MAC 解析为占位值，已强制重试" +
-                  if (mac == "02:00:00:00:00:00")
+                  if (mac == DeviceIdentity.PLACEHOLDER_MAC)
                     "（仍未成功——车机可能不会邀请；Shizuku 已移除，请手动在车机上允许本机）"
                   else "成功")
             }
@@ -131,10 +131,10 @@ class CarPlayCtrlAdvertiser(
             registeredAtMillis = SystemClock.uptimeMillis()
             registeredWithMac = mac
             val port = ss.localPort
-            val idTag = if (mac == "02:00:00:00:00:00") "（⚠ 占位 MAC：车机不会邀请）" else ""
+            val idTag = if (mac == DeviceIdentity.PLACEHOLDER_MAC) "（⚠ 占位 MAC：车机不会邀请）" else ""
             log("CTRL: 已监听 :$port，广播 $SERVICE_TYPE name=$SERVICE_NAME id=$mac srcvers=$SENDER_SRCVERS$idTag")
             // 占位 MAC：后台定期重试解析，成功后重新注册。
-            if (mac == "02:00:00:00:00:00") {
+            if (mac == DeviceIdentity.PLACEHOLDER_MAC) {
                 // The repair task later calls the synchronized ensureForNetwork from a Bg thread.
                 Bg.run("ctrl-mac-repair") { repairPlaceholderMac() }
             }
@@ -155,7 +155,7 @@ class CarPlayCtrlAdvertiser(
             // Stops once stop() ran or a newer registration already carries a real MAC.
             if (!registered || !macPlaceholder) return
             val real = DeviceIdentity.bluetoothMac(context, true)
-            if (real != "02:00:00:00:00:00") {
+            if (real != DeviceIdentity.PLACEHOLDER_MAC) {
                 log("CTRL: 蓝牙 MAC 已解析为 $real——重新注册 ctrl 广播（修复占位 id）")
                 // macPlaceholder is still true here, so the force cooldown cannot skip this call.
                 ensureForNetwork(registeredSsid ?: "", force = true)
