@@ -180,11 +180,11 @@ class CarLifeAudioSink(private val log: (String) -> Unit, private val dropWhenPa
 
 /** CarLife 音频流类型名（诊断日志用） */
 fun carLifeAudioTypeName(type: Int): String = when (type) {
-    0x00030001 -> "INIT"
-    0x00030002 -> "开始"
-    0x00030003 -> "停止"
-    0x00030006 -> "PCM"
-    0x00040001 -> "TTS-INIT"
+    CarLifeProtocol.MUSIC_PKG_INIT -> "INIT"
+    CarLifeProtocol.MUSIC_PKG_START -> "开始"
+    CarLifeProtocol.MUSIC_PKG_STOP -> "停止"
+    CarLifeProtocol.MUSIC_PKG_NORMAL -> "PCM"
+    CarLifeProtocol.TTS_PKG_INIT -> "TTS-INIT"
     0x00040002 -> "TTS-开始"
     0x00040003 -> "TTS-PCM"
     else -> "0x%X".format(type)

@@ -101,7 +101,7 @@ object CarLifeHijack {
     @Volatile private var requestedFps: Int = 60
 
     /** 本会话请求的 connectType（默认 5，用户可改，重连生效） */
-    @Volatile private var connectType: Int = 5
+    @Volatile private var connectType: Int = CarLifeProtocol.CONNECT_TYPE_WIFI
 
     /** 视频帧率探测包 id（用户可改，重连生效；默认 CarLifeProtocol.FRAME_RATE_PROBE_IDS） */
     private var probeIds: IntArray = CarLifeProtocol.FRAME_RATE_PROBE_IDS
@@ -202,9 +202,9 @@ object CarLifeHijack {
         // 按用户选的 FPS 档请求编码帧率
         val sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
         // The stored fps is clamped to 3..60. For example, 90 becomes 60 and 0 becomes 3.
-        requestedFps = sp.getInt("carlife_fps", 60).coerceIn(3, 60)
+        requestedFps = sp.getInt("carlife_fps", 60).coerceIn(3, CarLifeProtocol.FRAME_RATE_MAX)
         // 用户可改 connectType 与探测包 id（重连生效）
-        connectType = sp.getInt("carlife_connect_type", 5).coerceIn(1, 8)
+        connectType = sp.getInt("carlife_connect_type", CarLifeProtocol.CONNECT_TYPE_WIFI).coerceIn(1, 8)
         // Parses a comma list, skipping non-numeric entries. For example, "3, x,7" becomes [3, 7];
         // an empty or fully invalid result falls back to the protocol defaults.
         probeIds = sp.getString("fps_probe_ids", null)
@@ -322,7 +322,7 @@ object CarLifeHijack {
         var logged = false
         while (current()) {
             // A loopback TCP connect with an 800 ms timeout decides whether the engine port is up.
-            if (!portListening(7240)) {
+            if (!portListening(CarLifeProtocol.PORT_CMD)) {
                 hasVideo = false
                 if (!logged) {
                     logSink?.invoke("CARLIFE: 7240 未监听，等待本机 CarLife 引擎启动（请在手机端打开 CarLife+ 并点「无线连接」，端口一开立即接管）")

@@ -91,7 +91,7 @@ object CarLifeProtocol {
     /**
      * This holds the same value as HU_VIDEO_FRAME_RATE.
      */
-    val FRAME_RATE_PROBE_IDS = intArrayOf(0x1800C)
+    val FRAME_RATE_PROBE_IDS = intArrayOf(HU_VIDEO_FRAME_RATE)
 
     // MUSIC / TTS packet-header `type` values.
     const val MUSIC_PKG_INIT = 0x30001
@@ -162,7 +162,7 @@ object CarLifeProtocol {
     // --- FeatureConfig — with repeated key/value configItems ----------------------------------
     fun featureConfig(
         connectType: Int = CONNECT_TYPE_WIFI,
-        iFrameInterval: Int = 20,
+        iFrameInterval: Int = I_FRAME_INTERVAL_DEFAULT,
         useVehicleResolution: Boolean = true,
         mediaLyricSupport: Boolean = true
     ): ByteArray {
