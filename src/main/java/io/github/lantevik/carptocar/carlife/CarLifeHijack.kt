@@ -744,7 +744,7 @@ object CarLifeHijack {
             // A move goes through the composite channel once two-finger mode is active, and as a
             // plain move otherwise.
             lastTouchAt = now; lastMoveX = tx; lastMoveY = ty; gestureMoves++
-            if (multiActive) { multiMoves++; hu.touchAction(2, tx, ty) }
+            if (multiActive) { multiMoves++; hu.touchAction(CarLifeProtocol.TouchAction.MOVE, tx, ty) }
             else hu.touchMove(tx, ty)
         } else {
             // An UP with no active press is ignored.
@@ -776,7 +776,7 @@ object CarLifeHijack {
                 if (!slot1Down) return
                 slot1Down = false
                 if (multiActive && touchPressed) {
-                    hu.touchAction(composite.withPointer(6, 1), slot1X, slot1Y)  // POINTER_UP 指索引 1
+                    hu.touchAction(composite.withPointer(composite.POINTER_UP, 1), slot1X, slot1Y)  // POINTER_UP 指索引 1
                     logSink?.invoke("CARLIFE: 多指 ↑2 ($slot1X,$slot1Y) → POINTER_UP（手指 1）")
                 }
             }
@@ -789,7 +789,7 @@ object CarLifeHijack {
                 if (!multiActive) {
                     multiActive = true; multiMoves = 0
                     gestureMoves = 0
-                    hu.touchAction(composite.withPointer(5, 1), tx, ty)  // POINTER_DOWN 指索引 1
+                    hu.touchAction(composite.withPointer(composite.POINTER_DOWN, 1), tx, ty)  // POINTER_DOWN 指索引 1
                     logSink?.invoke("CARLIFE: 多指 ↓2 ($rawX,$rawY)→($tx,$ty) 进入双指模式（复合动作 0x68001，手指 1 按下）")
                 }
             }
@@ -800,7 +800,7 @@ object CarLifeHijack {
                 // The position is still tracked outside two-finger mode, but no move is sent.
                 if (!multiActive) return
                 multiMoves++
-                hu.touchAction(2, tx, ty)  // 复合通道 MOVE
+                hu.touchAction(composite.MOVE, tx, ty)  // 复合通道 MOVE
                 // Logs the first 5 moves, then every 20th.
                 if (multiMoves <= 5 || multiMoves % 20 == 0)
                     logSink?.invoke("CARLIFE: 多指 移动2 ($tx,$ty) MOVE#$multiMoves")
@@ -821,10 +821,10 @@ object CarLifeHijack {
             // A still-held second finger is released before the composite UP, which closes both
             // fingers in order.
             if (slot1Down) {
-                hu.touchAction(composite.withPointer(6, 1), slot1X, slot1Y)
+                hu.touchAction(composite.withPointer(composite.POINTER_UP, 1), slot1X, slot1Y)
                 slot1Down = false
             }
-            hu.touchAction(1, ux, uy)
+            hu.touchAction(composite.UP, ux, uy)
             logSink?.invoke("CARLIFE: 双指手势结束（手指 2 移动 $multiMoves 次）→ 复合通道 UP" +
                 (if (abnormal != null) " · $abnormal" else ""))
             multiActive = false; multiMoves = 0
