@@ -37,10 +37,9 @@ object CarLifeDevConfig {
             // The flag file is created only if missing, so existing content is left unchanged.
             if (!flag.exists()) flag.writeText("dev\n")
             val config = File(dir, CONFIG_FILE)
-            val want = CONFIG_JSON
             // The config is rewritten only if it is absent or differs, so repeated calls leave a
             // matching file untouched.
-            if (!config.exists() || config.readText() != want) config.writeText(want)
+            if (!config.exists() || config.readText() != CONFIG_JSON) config.writeText(CONFIG_JSON)
             "CARLIFE: 画质配置已写入 /sdcard/BaiduCarlife（i-frame 1s）；实测码率/帧率由引擎决定，此配置不保证提升"
         }.getOrElse { "CARLIFE: 画质配置失败 —— ${it.javaClass.simpleName}: ${it.message}" }
     }

@@ -30,12 +30,11 @@ object CarLifeProtocol {
 
     fun packCommand(serviceType: Int, payload: ByteArray): ByteArray {
         val buf = ByteArray(8 + payload.size)
-        val bb = buf
         // payload_len keeps only the low 16 bits, so a command payload must stay under 65536
         // bytes. Bytes 2-3 are always zero.
-        writeU16(bb, 0, payload.size)
-        writeU16(bb, 2, 0)
-        writeU32(bb, 4, serviceType)
+        writeU16(buf, 0, payload.size)
+        writeU16(buf, 2, 0)
+        writeU32(buf, 4, serviceType)
         System.arraycopy(payload, 0, buf, 8, payload.size)
         return buf
     }
