@@ -357,9 +357,9 @@ object CarLifeProtocol {
 
     private fun parseMediaInfo(payload: ByteArray, start: Int, end: Int): CarLifeMediaInfo? {
         var i = start
-        var album = ""; var app = ""; var artist = ""; var deviceName = ""
-        var albumIcon: ByteArray? = null; var isComplete = 0; var playStatus = 0
-        var positionMs = 0; var vendorId = ""
+        var source = ""; var song = ""; var artist = ""; var album = ""
+        var albumArt: ByteArray? = null; var duration = 0; var playlistNum = 0
+        var mode = 0; var songId = ""
         while (i < end) {
             val tag = payload[i].toInt() and 0xFF
             i += 1
@@ -375,12 +375,12 @@ object CarLifeProtocol {
                     // Unknown field numbers are consumed and ignored. Text fields are decoded as
                     // UTF-8.
                     when (fieldNum) {
-                        1 -> album = bytes.decodeToString()
-                        2 -> app = bytes.decodeToString()
+                        1 -> source = bytes.decodeToString()
+                        2 -> song = bytes.decodeToString()
                         3 -> artist = bytes.decodeToString()
-                        4 -> deviceName = bytes.decodeToString()
-                        5 -> albumIcon = bytes
-                        8 -> vendorId = bytes.decodeToString()
+                        4 -> album = bytes.decodeToString()
+                        5 -> albumArt = bytes
+                        8 -> songId = bytes.decodeToString()
                     }
                 }
                 0 -> {
@@ -389,21 +389,21 @@ object CarLifeProtocol {
                     val vlen = varintLen(payload, i)
                     val v = readVarint(payload, i)
                     when (fieldNum) {
-                        6 -> isComplete = v
-                        7 -> playStatus = v
-                        9 -> positionMs = v
+                        6 -> duration = v
+                        7 -> playlistNum = v
+                        9 -> mode = v
                     }
                     i += vlen
                 }
                 else -> return null
             }
         }
-        // An entry with neither app nor artist is dropped.
-        if (app.isBlank() && artist.isBlank()) return null
+        // An entry with neither song nor artist is dropped.
+        if (song.isBlank() && artist.isBlank()) return null
         return CarLifeMediaInfo(
-            source = album, song = app, artist = artist, album = deviceName,
-            albumArt = albumIcon, duration = isComplete, playlistNum = playStatus,
-            songId = vendorId, mode = positionMs
+            source = source, song = song, artist = artist, album = album,
+            albumArt = albumArt, duration = duration, playlistNum = playlistNum,
+            songId = songId, mode = mode
         )
     }
 
