@@ -12,6 +12,7 @@
 package io.github.lantevik.carptocar.bt
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
@@ -114,7 +115,11 @@ class Iap2BluetoothClient(
         // Any exception or missing class yields null, which matches none of the five listed
         // values, so the result is false.
         val cls = runCatching { device.bluetoothClass?.deviceClass }.getOrNull()
-        return cls == 0x0404 || cls == 0x0418 || cls == 0x0414 || cls == 0x041C || cls == 0x0428
+        return cls == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET ||
+            cls == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES ||
+            cls == BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER ||
+            cls == BluetoothClass.Device.AUDIO_VIDEO_PORTABLE_AUDIO ||
+            cls == BluetoothClass.Device.AUDIO_VIDEO_HIFI_AUDIO
     }
 
     /** 已打印过跳过/被动日志的键，避免每轮重复打印。 */

@@ -294,22 +294,21 @@ class WifiCarPlayConnector(
         } catch (e: Exception) {
             return logSuggestion("登记异常（${e.javaClass.simpleName}: ${e.message}）")
         }
-        // These numbers are WifiManager's network-suggestion status codes. Only success (0) and an
-        // already-registered duplicate (3) return true.
+        // Only success and an already-registered duplicate return true.
         return when (status) {
-            0 -> {
+            WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS -> {
                 log("WiFi: 已登记热点建议 \"$ssid\"（首次会弹系统通知请用户「允许」；授权后进范围自动连接，不再有确认框）")
                 true
             }
-            2 -> logSuggestion("失败（本应用被系统禁止提交 WiFi 建议）")
-            3 -> {
+            WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_APP_DISALLOWED -> logSuggestion("失败（本应用被系统禁止提交 WiFi 建议）")
+            WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE -> {
                 log("WiFi: 热点建议 \"$ssid\" 已登记过——无需重复登记")
                 true
             }
-            4 -> logSuggestion("失败（超过厂商允许的建议条数上限）")
-            6 -> logSuggestion("失败（系统不允许现在登记——应用可能不在前台）")
-            7 -> logSuggestion("失败（建议参数无效：SSID/密码不符合系统要求）")
-            8 -> logSuggestion("失败（被设备管理员/工作资料策略限制）")
+            WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_EXCEEDS_MAX_PER_APP -> logSuggestion("失败（超过厂商允许的建议条数上限）")
+            WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_NOT_ALLOWED -> logSuggestion("失败（系统不允许现在登记——应用可能不在前台）")
+            WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_INVALID -> logSuggestion("失败（建议参数无效：SSID/密码不符合系统要求）")
+            WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_RESTRICTED_BY_ADMIN -> logSuggestion("失败（被设备管理员/工作资料策略限制）")
             else -> logSuggestion("失败（status=$status）")
         }
     }

@@ -191,7 +191,7 @@ class WifiP2pCarPlayConnector(
             override fun onReceive(c: Context, intent: Intent) {
                 when (intent.action) {
                     WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION -> {
-                        val info: WifiP2pInfo? = if (Build.VERSION.SDK_INT >= 33) {
+                        val info: WifiP2pInfo? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, WifiP2pInfo::class.java)
                         } else {
                             @Suppress("DEPRECATION")
@@ -394,7 +394,7 @@ class WifiP2pCarPlayConnector(
     private fun hasPermission(): Boolean {
         // From API 33, Wi-Fi Direct scanning needs NEARBY_WIFI_DEVICES; earlier versions need fine
         // location.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.NEARBY_WIFI_DEVICES) ==
                 PackageManager.PERMISSION_GRANTED
         } else {
