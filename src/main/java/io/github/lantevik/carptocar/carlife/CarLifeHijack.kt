@@ -477,7 +477,7 @@ object CarLifeHijack {
         recvWindowBytes += data.size
         if (keyFrame) recvWindowKeys++
         // 画面停摆判定用，入流即记
-        val now = android.os.SystemClock.uptimeMillis()
+        val now = SystemClock.uptimeMillis()
         // Snapshots and clears the stall start, so the recovery is logged exactly once, on the
         // first frame after a logged stall.
         val wasStalled = stallSince
@@ -595,7 +595,7 @@ object CarLifeHijack {
         framesDelivered++
         deliverWindowFrames++
         deliverWindowBytes += bytes
-        val now = android.os.SystemClock.uptimeMillis()
+        val now = SystemClock.uptimeMillis()
         // The first delivery opens the window with zeroed counters, so the first frame itself is
         // not counted in it.
         if (!firstDeliverLogged) {
@@ -645,7 +645,7 @@ object CarLifeHijack {
         }
         // Drops from both sinks are added into one total.
         audioDroppedBytes += len
-        val now = android.os.SystemClock.uptimeMillis()
+        val now = SystemClock.uptimeMillis()
         // lastAudioDropLog starts at 0, so the first drop is logged as soon as uptime passes 10 s.
         if (now - lastAudioDropLog >= 10_000L) {
             lastAudioDropLog = now
@@ -708,7 +708,7 @@ object CarLifeHijack {
         val hu = client ?: return true
         // Coordinates cannot be clamped without a view size, so the touch is swallowed.
         if (viewW <= 0 || viewH <= 0) return true  // 视图尺寸未知：不发
-        val now = android.os.SystemClock.uptimeMillis()
+        val now = SystemClock.uptimeMillis()
         // Example: a 1280×720 view turns x=1300 into 1279 and y=-5 into 0.
         val tx = x.coerceIn(0, viewW - 1)
         val ty = y.coerceIn(0, viewH - 1)
