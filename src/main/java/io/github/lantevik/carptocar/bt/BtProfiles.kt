@@ -143,9 +143,8 @@ object BtProfiles {
 
     private fun disconnectProfile(proxy: BluetoothProfile, device: BluetoothDevice): Boolean = try {
         // A non-Boolean or null result counts as success, and any thrown failure gives false.
-        val result = proxy.javaClass.getMethod("disconnect", BluetoothDevice::class.java)
+        proxy.javaClass.getMethod("disconnect", BluetoothDevice::class.java)
             .invoke(proxy, device) as? Boolean ?: true
-        result
     } catch (_: Throwable) {
         false
     }
