@@ -109,7 +109,7 @@ class CarApproachReceiver : BroadcastReceiver() {
         // Taken before startActivity, so any bring-up recorded after this moment passes the >=
         // check in verifyBroughtUp.
         val launchedAt = System.currentTimeMillis()
-        val magicIntent = Intent(context, MainActivity::class.java).apply {
+        val launchIntent = Intent(context, MainActivity::class.java).apply {
             // NEW_TASK is required when starting an Activity from a receiver context. CLEAR_TOP
             // with SINGLE_TOP reuses a running instance instead of stacking a new one.
             addFlags(
@@ -121,7 +121,7 @@ class CarApproachReceiver : BroadcastReceiver() {
             putExtra(EXTRA_CAR_APPROACH, true)
         }
         // 记下系统是否拒绝拉起 Activity。
-        val outcome = runCatching { context.startActivity(magicIntent) }
+        val outcome = runCatching { context.startActivity(launchIntent) }
         val error = outcome.exceptionOrNull()
         if (error != null) {
             DebugFileLog.append(context, "APPROACH: 后台拉起 App 被系统拒绝（${error.javaClass.simpleName}）——请允许本应用「自启动/后台弹界面」")
@@ -191,12 +191,12 @@ class CarApproachReceiver : BroadcastReceiver() {
 
     private fun addressOf(context: Context, intent: Intent): String? {
         // Every exception becomes null. Only SecurityException is logged.
-        val naming = runCatching { deviceOf(intent)?.address }
+        val lookup = runCatching { deviceOf(intent)?.address }
         // 无蓝牙权限时读取设备地址会抛 SecurityException——只记一行提示。
-        if (naming.exceptionOrNull() is SecurityException) {
+        if (lookup.exceptionOrNull() is SecurityException) {
             DebugFileLog.append(context, "APPROACH: 缺少蓝牙权限，无法识别靠近/离开的车机（请在 App 内授权）")
         }
-        return naming.getOrNull()
+        return lookup.getOrNull()
     }
 
     private fun deviceOf(intent: Intent): BluetoothDevice? =

@@ -120,7 +120,7 @@ class Iap2BluetoothServer(
                 break
             }
             // Reading the name can throw SecurityException. "unknown" is used only in log lines.
-            val device = try {
+            val deviceName = try {
                 socket.remoteDevice?.name
             } catch (_: SecurityException) {
                 null
@@ -132,11 +132,11 @@ class Iap2BluetoothServer(
             if (target != null && !BtSessionGate.targetSoftFallback &&
                     !TargetDevicePrefs.matches(target, address)
             ) {
-                log("BT: 忽略非目标设备连入 name=$device addr=${address ?: "?"}（当前目标：「${target.name}」）")
+                log("BT: 忽略非目标设备连入 name=$deviceName addr=${address ?: "?"}（当前目标：「${target.name}」）")
                 runCatching { socket.close() }
                 continue
             }
-            log("BT: 接收端已连入 name=$device，开始 iAP2 发送端会话")
+            log("BT: 接收端已连入 name=$deviceName，开始 iAP2 发送端会话")
             Thread({ runSession(socket) }, "iap2-bt-session").apply { isDaemon = true }.start()
         }
     }

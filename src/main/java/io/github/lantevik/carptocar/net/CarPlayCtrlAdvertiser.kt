@@ -236,12 +236,12 @@ class CarPlayCtrlAdvertiser(
             // 应答后继续读一段（不解析，只 drain 进缓冲），以十六进制记录前 64 字节。
             sock.soTimeout = 3000
             val leftover = ByteArrayOutputStream()
-            val tmp = ByteArray(4096)
+            val chunk = ByteArray(4096)
             try {
                 while (true) {
-                    val n = input.read(tmp)
+                    val n = input.read(chunk)
                     if (n < 0) break
-                    leftover.write(tmp, 0, n)
+                    leftover.write(chunk, 0, n)
                     // The check runs after the write, so the buffer can reach 65536 + 4096 bytes.
                     if (leftover.size() > 65536) break // 防失控膨胀
                 }
@@ -264,17 +264,17 @@ class CarPlayCtrlAdvertiser(
     /** 读到请求头结束空行（\r\n\r\n）为止，返回所含文本；最多累积 [MAX_HEAD_BYTES]。 */
     private fun readUntilHeaderEnd(input: BufferedInputStream): String {
         val accum = ByteArrayOutputStream()
-        val tmp = ByteArray(2048)
+        val chunk = ByteArray(2048)
         // The limit is checked before each read, so up to MAX_HEAD_BYTES + 2047 bytes can
         // accumulate.
         while (accum.size() < MAX_HEAD_BYTES) {
             val n = try {
-                input.read(tmp)
+                input.read(chunk)
             } catch (_: IOException) {
                 break // 读超时/断开 => 收尾
             }
             if (n < 0) break
-            accum.write(tmp, 0, n)
+            accum.write(chunk, 0, n)
             // ISO-8859-1 maps each byte to one char; the returned text can include bytes past the
             // blank line.
             val text = accum.toByteArray().toString(Charsets.ISO_8859_1) // 二进制走 1:1 字符集，防编码吃字节

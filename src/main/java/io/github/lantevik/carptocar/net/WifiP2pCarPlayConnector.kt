@@ -52,7 +52,7 @@ class WifiP2pCarPlayConnector(
     private var channel: WifiP2pManager.Channel? = null
 
     /** 最新的组状态（由广播刷新）。 */
-    private val groupFormed = AtomicReference<WifiP2pInfo?>(null)
+    private val groupInfo = AtomicReference<WifiP2pInfo?>(null)
 
     /** 最近一次扫描到的对等体列表。 */
     private val peers = AtomicReference<List<WifiP2pDevice>>(emptyList())
@@ -61,7 +61,7 @@ class WifiP2pCarPlayConnector(
     private var receiver: BroadcastReceiver? = null
 
     /** 当前是否已作为客户端连入 P2P 组。 */
-    val isGroupJoined: Boolean get() = groupFormed.get()?.groupFormed == true
+    val isGroupJoined: Boolean get() = groupInfo.get()?.groupFormed == true
 
     /**
      * 尝试作为客户端加入 P2P 组。
@@ -101,7 +101,7 @@ class WifiP2pCarPlayConnector(
         val deadline = SystemClock.uptimeMillis() + timeoutMillis
         // Clear earlier group info so a group from a previous join is not taken as this one's
         // result.
-        groupFormed.set(null)
+        groupInfo.set(null)
         try {
             // 先试车机给的 BSSID 当 Device Address 直接连。
             if (bssidHint != null && isMacAddress(bssidHint)) {
@@ -158,7 +158,7 @@ class WifiP2pCarPlayConnector(
             runCatching { ch.close() }
         }
         channel = null
-        groupFormed.set(null)
+        groupInfo.set(null)
         peers.set(emptyList())
     }
 
@@ -200,7 +200,7 @@ class WifiP2pCarPlayConnector(
                         // Only formed groups are stored and nothing here clears the value on
                         // disconnect, so isGroupJoined stays true until release or the next
                         // joinGroup resets it.
-                        if (info != null && info.groupFormed) groupFormed.set(info)
+                        if (info != null && info.groupFormed) groupInfo.set(info)
                     }
                     WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION -> {
                         // requestPeers 是异步的，设备列表在回调里拿。
@@ -341,7 +341,7 @@ class WifiP2pCarPlayConnector(
     private fun awaitGroup(deadline: Long, isCancelled: () -> Boolean): WifiP2pInfo? {
         while (SystemClock.uptimeMillis() < deadline) {
             if (isCancelled()) return null
-            groupFormed.get()?.takeIf { it.groupFormed }?.let { return it }
+            groupInfo.get()?.takeIf { it.groupFormed }?.let { return it }
             Thread.sleep(200)
         }
         return null
