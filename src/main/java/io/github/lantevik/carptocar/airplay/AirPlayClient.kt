@@ -21,6 +21,7 @@ import java.security.SecureRandom
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * 手机侧 AirPlay 客户端：对车机的 AirPlay 接收端配对（pair-verify / pair-setup）、建会话（SETUP）、
@@ -774,3 +775,10 @@ class AirPlayClient(
         )
     }
 }
+
+/**
+ * Retry delay in milliseconds after a failed pairing attempt: longer when the failure message
+ * mentions a `403`.
+ */
+fun pairingRetryBackoffMs(failureMessage: String): Long =
+    if (failureMessage.contains("403")) 5.seconds.inWholeMilliseconds else 500L
