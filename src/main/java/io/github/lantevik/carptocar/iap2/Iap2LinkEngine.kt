@@ -2,6 +2,9 @@ package io.github.lantevik.carptocar.iap2
 
 import java.io.ByteArrayOutputStream
 
+/** 手机声明的发送侧在飞消息上限。 */
+private const val PHONE_DECLARED_MAX_OUTGOING = 127
+
 /**
  * Sans-IO iAP2 link engine: framing (16-bit length, additive checksums, seq/ack ring),
  * the SYNCHRONIZATION exchange, acknowledgement and retransmission windows, and reset
@@ -399,7 +402,7 @@ class Iap2LinkEngine(
 
     /** The peer's parameters with our maxOutgoing of 127, which also bounds our send window. */
     private fun ownSyncOf(peer: SynchronizationPayload): SynchronizationPayload =
-        peer.copy(maxOutgoing = 127).also { declaredMaxOutgoing = 127 }
+        peer.copy(maxOutgoing = PHONE_DECLARED_MAX_OUTGOING).also { declaredMaxOutgoing = PHONE_DECLARED_MAX_OUTGOING }
 
     /** Answer a peer SYNCHRONIZATION with SYN+ACK; a repeated peer sequence reuses our previous echo sequence. */
     private fun sendSynchronizationEcho(sync: SynchronizationPayload, peerSequence: Int) {
