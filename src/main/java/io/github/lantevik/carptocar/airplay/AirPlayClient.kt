@@ -577,7 +577,7 @@ class AirPlayClient(
     fun audioCandidates(preferCompat: Boolean): List<AudioProfile> {
         val all = audioProfiles(input = false).filter { it.audioType in MEDIA_TYPES }
         val byCodec = all.sortedBy { if ((it.codec == AudioCodec.PCM) == preferCompat) 0 else 1 }
-        return byCodec.sortedWith(AudioPriorityComparator<AudioProfile> { MEDIA_TYPES.indexOf(it) })
+        return byCodec.sortedWith(AudioPriorityComparator { MEDIA_TYPES.indexOf(it) })
     }
 
     fun callCandidates(): List<AudioProfile> = audioProfiles(input = false).filter { it.audioType == TELEPHONY }

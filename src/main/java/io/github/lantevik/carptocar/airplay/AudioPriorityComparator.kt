@@ -5,7 +5,7 @@ import io.github.lantevik.carptocar.audio.AudioProfile
 /**
  * Orders [AudioProfile]s by the priority that [priority] gives their audio type, lowest first.
  */
-class AudioPriorityComparator<T>(private val priority: (String) -> Int) : Comparator<AudioProfile> {
+class AudioPriorityComparator(private val priority: (String) -> Int) : Comparator<AudioProfile> {
     /**
      * Lower values sort first; types given the same priority compare as equal.
      */
