@@ -26,15 +26,15 @@ class PairSetupClient(
                 "/pair-setup",
                 Tlv8.encode(
                     listOf(
-                        Tlv8.Item(0, byteArrayOf(0)), // method
-                        Tlv8.Item(6, byteArrayOf(1)), // state
+                        Tlv8.Item(Tlv8.TYPE_METHOD, byteArrayOf(0)),
+                        Tlv8.Item(Tlv8.TYPE_STATE, byteArrayOf(1)),
                     ),
                 ),
             ),
         )
         requireNoError(PairingStage.PAIR_SETUP, m2)
-        val salt = m2[2] ?: throw IOException("pair-setup M2 缺少 salt")
-        val b = m2[3] ?: throw IOException("pair-setup M2 缺少 publicKey")
+        val salt = m2[Tlv8.TYPE_SALT] ?: throw IOException("pair-setup M2 缺少 salt")
+        val b = m2[Tlv8.TYPE_PUBLIC_KEY] ?: throw IOException("pair-setup M2 缺少 publicKey")
         log("pair-setup: M2 收到 SRP 参数 salt=${salt.size}B B=${b.size}B")
 
         // --- M3 (SRP): A + M1 ---
@@ -45,15 +45,15 @@ class PairSetupClient(
                 "/pair-setup",
                 Tlv8.encode(
                     listOf(
-                        Tlv8.Item(6, byteArrayOf(3)), // state
-                        Tlv8.Item(3, session.publicKeyA), // public key
-                        Tlv8.Item(4, m1proof), // proof
+                        Tlv8.Item(Tlv8.TYPE_STATE, byteArrayOf(3)),
+                        Tlv8.Item(Tlv8.TYPE_PUBLIC_KEY, session.publicKeyA),
+                        Tlv8.Item(Tlv8.TYPE_PROOF, m1proof),
                     ),
                 ),
             ),
         )
         requireNoError(PairingStage.PAIR_SETUP, m3Resp)
-        val serverProof = m3Resp[4] ?: throw IOException("pair-setup M4 缺少 proof")
+        val serverProof = m3Resp[Tlv8.TYPE_PROOF] ?: throw IOException("pair-setup M4 缺少 proof")
         if (!session.serverProofValid(serverProof)) {
             throw IOException("pair-setup: 服务器证明校验失败")
         }
@@ -76,9 +76,9 @@ class PairSetupClient(
         val signature = AirPlayCrypto.ed25519Sign(identity.privateKey, signInput)
         val inner = Tlv8.encode(
             listOf(
-                Tlv8.Item(1, ownId), // identifier
-                Tlv8.Item(3, identity.publicKey), // public key
-                Tlv8.Item(10, signature), // signature
+                Tlv8.Item(Tlv8.TYPE_IDENTIFIER, ownId),
+                Tlv8.Item(Tlv8.TYPE_PUBLIC_KEY, identity.publicKey),
+                Tlv8.Item(Tlv8.TYPE_SIGNATURE, signature),
             ),
         )
         val encryptedM5 = AirPlayCrypto.chachaSeal(setupEncKey, AirPlayCrypto.nonceLabel("PS-Msg05"), inner)
@@ -87,26 +87,26 @@ class PairSetupClient(
                 "/pair-setup",
                 Tlv8.encode(
                     listOf(
-                        Tlv8.Item(6, byteArrayOf(5)), // state
-                        Tlv8.Item(5, encryptedM5), // encrypted data
+                        Tlv8.Item(Tlv8.TYPE_STATE, byteArrayOf(5)),
+                        Tlv8.Item(Tlv8.TYPE_ENCRYPTED_DATA, encryptedM5),
                     ),
                 ),
             ),
         )
         requireNoError(PairingStage.PAIR_SETUP, m6)
-        if (m6[6]?.firstOrNull()?.toInt() != 6) {
-            throw IOException("pair-setup M6 状态非 6：${m6[6]?.firstOrNull()}")
+        if (m6[Tlv8.TYPE_STATE]?.firstOrNull()?.toInt() != 6) {
+            throw IOException("pair-setup M6 状态非 6：${m6[Tlv8.TYPE_STATE]?.firstOrNull()}")
         }
         log("pair-setup: ✓ M6 完成，接收端已保存我们的长期公钥")
 
         // Decrypt M6 and take the receiver identity
-        val m6Enc = m6[5] ?: return null
+        val m6Enc = m6[Tlv8.TYPE_ENCRYPTED_DATA] ?: return null
         val m6Inner = Tlv8.decode(
             AirPlayCrypto.chachaOpen(setupEncKey, AirPlayCrypto.nonceLabel("PS-Msg06"), m6Enc),
         )
-        val receiverId = m6Inner[1] ?: return null
-        val receiverPub = m6Inner[3] ?: return null
-        val receiverSig = m6Inner[10] ?: return null
+        val receiverId = m6Inner[Tlv8.TYPE_IDENTIFIER] ?: return null
+        val receiverPub = m6Inner[Tlv8.TYPE_PUBLIC_KEY] ?: return null
+        val receiverSig = m6Inner[Tlv8.TYPE_SIGNATURE] ?: return null
         // Verify the receiver signature bound to this k (the result is only logged)
         val accOnly = AirPlayCrypto.hkdfSha512(
             k,

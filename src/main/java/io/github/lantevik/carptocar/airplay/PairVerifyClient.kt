@@ -40,15 +40,15 @@ class PairVerifyClient(
                 "/pair-verify",
                 Tlv8.encode(
                     listOf(
-                        Tlv8.Item(6, byteArrayOf(1)), // state
-                        Tlv8.Item(3, eph.publicKey), // public key
+                        Tlv8.Item(Tlv8.TYPE_STATE, byteArrayOf(1)),
+                        Tlv8.Item(Tlv8.TYPE_PUBLIC_KEY, eph.publicKey),
                     ),
                 ),
             ),
         )
         requireNoError(PairingStage.PAIR_VERIFY, m2)
-        val atvPublicKey = m2[3] ?: throw IOException("pair-verify M2 缺少 publicKey")
-        val encryptedData = m2[5] ?: throw IOException("pair-verify M2 缺少 encryptedData")
+        val atvPublicKey = m2[Tlv8.TYPE_PUBLIC_KEY] ?: throw IOException("pair-verify M2 缺少 publicKey")
+        val encryptedData = m2[Tlv8.TYPE_ENCRYPTED_DATA] ?: throw IOException("pair-verify M2 缺少 encryptedData")
 
         val sharedSecret = AirPlayCrypto.x25519Shared(eph.privateKey, atvPublicKey)
         val pvEncKey = AirPlayCrypto.hkdfSha512(
@@ -59,8 +59,8 @@ class PairVerifyClient(
         val inner = AirPlayCrypto.chachaOpen(pvEncKey, AirPlayCrypto.nonceLabel("PV-Msg02"), encryptedData)
         val m2Inner = Tlv8.decode(inner)
         // Decrypt to read the receiver id + signature
-        val receiverId = m2Inner[1] ?: throw IOException("pair-verify M2 信封缺少 identifier")
-        val receiverSig = m2Inner[10] ?: throw IOException("pair-verify M2 信封缺少 signature")
+        val receiverId = m2Inner[Tlv8.TYPE_IDENTIFIER] ?: throw IOException("pair-verify M2 信封缺少 identifier")
+        val receiverSig = m2Inner[Tlv8.TYPE_SIGNATURE] ?: throw IOException("pair-verify M2 信封缺少 signature")
 
         // --- Verify the receiver identity against its static public key ---
         // Signed info (M2): receiver epk || receiver id || our epk
@@ -86,8 +86,8 @@ class PairVerifyClient(
         val signature = AirPlayCrypto.ed25519Sign(identity.privateKey, info)
         val innerM3 = Tlv8.encode(
             listOf(
-                Tlv8.Item(1, identity.pairingId.toByteArray()), // identifier
-                Tlv8.Item(10, signature), // signature
+                Tlv8.Item(Tlv8.TYPE_IDENTIFIER, identity.pairingId.toByteArray()),
+                Tlv8.Item(Tlv8.TYPE_SIGNATURE, signature),
             ),
         )
         val encryptedM3 = AirPlayCrypto.chachaSeal(pvEncKey, AirPlayCrypto.nonceLabel("PV-Msg03"), innerM3)
@@ -96,15 +96,15 @@ class PairVerifyClient(
                 "/pair-verify",
                 Tlv8.encode(
                     listOf(
-                        Tlv8.Item(6, byteArrayOf(3)), // state
-                        Tlv8.Item(5, encryptedM3), // encrypted data
+                        Tlv8.Item(Tlv8.TYPE_STATE, byteArrayOf(3)),
+                        Tlv8.Item(Tlv8.TYPE_ENCRYPTED_DATA, encryptedM3),
                     ),
                 ),
             ),
         )
         requireNoError(PairingStage.PAIR_VERIFY, m4)
-        if (m4[6]?.firstOrNull()?.toInt() != 4) {
-            throw IOException("pair-verify M4 状态非 4：${m4[6]?.firstOrNull()}")
+        if (m4[Tlv8.TYPE_STATE]?.firstOrNull()?.toInt() != 4) {
+            throw IOException("pair-verify M4 状态非 4：${m4[Tlv8.TYPE_STATE]?.firstOrNull()}")
         }
         log("pair-verify: ✓ 完成，派生控制通道密钥")
 
