@@ -330,7 +330,7 @@ class VirtualIap2Link(
             log("IAPLINK: 隧道 MFi 挑战全部无应答——跳过校验直接 0xaa05（由车机后续行为判定）")
             mfiFinished = true
             mib3AuthStage = 4
-            sendCsmLocked(0xAA05)
+            sendCsmLocked(Iap2MessageIds.MFI_AUTHENTICATION_SUCCEEDED)
             sendMib3BurstLocked()
             return
         }
@@ -348,7 +348,7 @@ class VirtualIap2Link(
         mfiChallengeSentAtMs = nowMillis()
         val challenge = ByteArray(mfiCurrentLength)
         SecureRandom().nextBytes(challenge)
-        sendCsmLocked(0xAA02, Iap2Csm.param(0, challenge))
+        sendCsmLocked(Iap2MessageIds.MFI_REQUEST_CHALLENGE, Iap2Csm.param(0, challenge))
         mib3AuthStage = 3
         log("IAPLINK: 隧道 tx=0xaa02 challenge=${mfiCurrentLength}B（第 ${mfiPosition + 1} 次，窗口 ${mfiWindowMillis}ms）")
     }
@@ -366,14 +366,14 @@ class VirtualIap2Link(
             if (!mib3Armed || mib3CsmStarted || !mib3SynAckQueued) return
             mib3CsmStarted = true
         }
-        sendCsmLocked(0x1D00)
+        sendCsmLocked(Iap2MessageIds.START_IDENTIFICATION)
     }
 
     private fun sendCsmLocked(messageId: Int, body: ByteArray = ByteArray(0)) {
         val msg = Iap2Csm.encode(messageId, body)
         // The ACK exemption applies only to frames sent through this function. Raw frames use the
         // engine default.
-        val assert = !(isBuickB233 && (messageId == 0x5001 || messageId == LIST_UPDATE))
+        val assert = !(isBuickB233 && (messageId == Iap2MessageIds.NOW_PLAYING_UPDATE || messageId == LIST_UPDATE))
         val ok = engine.sendControl(msg, System.nanoTime() / 1_000_000L, assert)
         log("IAPLINK: 隧道 tx 0x${messageId.toString(16)} (${Iap2MessageIds.nameOf(messageId)}) ${msg.size}B ok=$ok${if (assert) "" else "（别克 B233：推送不占用 ACK 名额）"}")
         SessionTrace.csm(SessionTrace.Dir.TX, "tunnel", messageId, body, if (ok) "" else "send-failed")
@@ -403,7 +403,7 @@ class VirtualIap2Link(
         val hasCtrlRoute = !inTunnel && (mib3Armed || eventLinkArmed)
         if (!inTunnel && !hasCtrlRoute) return
         when (frame.messageId) {
-            0x1D01 -> {
+            Iap2MessageIds.IDENTIFICATION_INFORMATION -> {
                 // Identification is accepted once per route, so a repeated 0x1D01 is ignored and
                 // does not restart auth.
                 if (if (inTunnel) tunnelIdentified else mib3Identified) return
@@ -413,7 +413,7 @@ class VirtualIap2Link(
                 params[6]?.value?.let { raw ->
                     val sent = u16List(raw)
                     Iap2CapabilityReport.report(log, "IAPLINK: ", "发送清单", sent, false)
-                    if (!sent.contains(0x6800)) {
+                    if (!sent.contains(Iap2MessageIds.START_HID)) {
                         log("IAPLINK: 发送清单无 0x6800 StartHID → 这台车机不用 iAP2 HID 送按键，不必在这条通路耗（改查蓝牙/AVRCP 侧）")
                     }
                 }
@@ -425,8 +425,8 @@ class VirtualIap2Link(
                     // or length memory runs.
                     mfiIdentity = mfiIdentityOf(params) + " tunnel"
                 }
-                sendCsmLocked(0x1D02)
-                sendCsmLocked(0xAA00)
+                sendCsmLocked(Iap2MessageIds.IDENTIFICATION_ACCEPTED)
+                sendCsmLocked(Iap2MessageIds.MFI_REQUEST_CERTIFICATE)
                 mib3AuthStage = 1
             }
             START_CALL_STATE_UPDATES -> {
@@ -449,7 +449,7 @@ class VirtualIap2Link(
                         Iap2Csm.param(7, byteArrayOf(0, 0)))
                 log("IAPLINK: MIB3 0x4170 → 0x4171（空列表）")
             }
-            0x5000 -> {
+            Iap2MessageIds.START_NOW_PLAYING_UPDATES -> {
                 if (!hasCtrlRoute) return
                 val np = nowPlayingProvider?.invoke()
                 if (np != null) {
@@ -461,7 +461,7 @@ class VirtualIap2Link(
                 }
             }
             // StartHID：取第一个长于 8 字节的参数作 HID 描述符
-            0x6800 -> {
+            Iap2MessageIds.START_HID -> {
                 val params = Iap2Csm.parseParams(frame.body)
                 // Parameters longer than 8 bytes are treated as the descriptor. Reports are taken
                 // from 1..8 byte values, so the two never pick the same parameter.
@@ -473,7 +473,7 @@ class VirtualIap2Link(
                 } else
                     log("IAPLINK: 车机 0x6800 StartHID（无描述符）参数=${params.map { it.id }}")
             }
-            0x6802 -> {
+            Iap2MessageIds.ACCESSORY_HID_REPORT -> {
                 val params = Iap2Csm.parseParams(frame.body)
                 val report = hidReportFromParams(params)
                 val descriptor = hidDescriptor?.let { ConsumerKeys.parseDescriptor(it) }
@@ -489,25 +489,25 @@ class VirtualIap2Link(
                 }
                 fireHidKeysLocked(usages)
             }
-            0xAA01 -> {
+            Iap2MessageIds.MFI_CERTIFICATE -> {
                 if (hasCtrlRoute) {
                     startNextMfiChallengeLocked()
                 } else {
                     // The tunnel path always uses a fixed 32B challenge with no timeout window.
                     val challenge = ByteArray(32)
                     SecureRandom().nextBytes(challenge)
-                    sendCsmLocked(0xAA02, Iap2Csm.param(0, challenge))
+                    sendCsmLocked(Iap2MessageIds.MFI_REQUEST_CHALLENGE, Iap2Csm.param(0, challenge))
                     mib3AuthStage = 3
                 }
             }
-            0xAA03 -> {
+            Iap2MessageIds.MFI_RESPONSE -> {
                 if (hasCtrlRoute) {
                     mfiIdentity?.let { MfiLengthMemory.recordSuccess(mfiContext, it, mfiCurrentLength) }
                     log("IAPLINK: 隧道 rx=0xaa03 签名 ${frame.body.size}B（${mfiCurrentLength}B 挑战成功，已记忆）")
                     mfiCurrentLength = 0
                     mfiFinished = true
                 }
-                sendCsmLocked(0xAA05)
+                sendCsmLocked(Iap2MessageIds.MFI_AUTHENTICATION_SUCCEEDED)
                 if (hasCtrlRoute) {
                     mib3AuthStage = 4
                     sendMib3BurstLocked()
@@ -515,7 +515,7 @@ class VirtualIap2Link(
                     log("IAPLINK: 隧道 MFi 完成——等待对端订阅（随后其标记隧道就绪）")
                 }
             }
-            0xAA04 -> {
+            Iap2MessageIds.MFI_AUTHENTICATION_FAILED -> {
                 // A rejection arriving after MFi has finished is ignored so it cannot restart the
                 // ladder.
                 if (!hasCtrlRoute || mfiFinished) return
@@ -528,7 +528,7 @@ class VirtualIap2Link(
                 // Honoured only at stage 1, which moves to stage 2, so a repeated 0xAA06 resends
                 // nothing.
                 if (!hasCtrlRoute || mib3AuthStage != 1) return
-                sendCsmLocked(0xAA00)
+                sendCsmLocked(Iap2MessageIds.MFI_REQUEST_CERTIFICATE)
                 mib3AuthStage = 2
                 log("IAPLINK: MIB3 0xaa06（auth serial）→ 再发 0xaa00")
             }
