@@ -436,7 +436,7 @@ class VideoSender(
         // writeLock 保护，避免与帧数据交错写入
         synchronized(writeLock) { out.write(keepAlive); out.flush() }
         if (keepAliveCount <= 3 || keepAliveCount % 30L == 0L) {
-            val op = if (keepAliveWithStats) 5 else 2
+            val op = if (keepAliveWithStats) OP_KEEP_ALIVE_WITH_BODY else OP_KEEP_ALIVE
             log("VIDEO: keepAlive #$keepAliveCount opcode=$op body=${keepAlive.size - HEADER_LEN}B fps=$fps")
         }
     }
@@ -544,8 +544,8 @@ class VideoSender(
                 }
             }
             ue() // log2_max_frame_num
-            val hdcnt = ue() // pic_order_cnt_type
-            when (hdcnt) {
+            val picOrderCntType = ue() // pic_order_cnt_type
+            when (picOrderCntType) {
                 0 -> ue() // log2_max_pic_order_cnt_lsb_minus4
                 // delta_pic_order_always_zero_flag / offset_for_non_ref_pic / offset_for_top_to_bottom_field / offset_for_ref_frame
                 1 -> {
