@@ -85,11 +85,11 @@ class AacLcEncoder(
                                 oBuf.position(info.offset)
                                 oBuf.limit(info.offset + info.size)
                                 while (oBuf.remaining() >= 2) {
-                                    val v0 = oBuf.getShort().toInt()
+                                    val sample = oBuf.getShort().toInt()
                                     // -32768 becomes 32768, which fits in Int, so the peak can be
                                     // 32768.
-                                    val av = if (v0 < 0) -v0 else v0
-                                    if (av > peak) peak = av
+                                    val magnitude = if (sample < 0) -sample else sample
+                                    if (magnitude > peak) peak = magnitude
                                     count++
                                 }
                             }
@@ -274,7 +274,7 @@ class AacLcEncoder(
         // 切到 ADTS 封装时每实例记一次
         if (!adtsWrapped && wrapAdts) {
             adtsWrapped = true
-            log("AUDIO: 已改为 ADTS 封装（每帧补 ${ADTS_HEADER_SIZE} 字节头，方案2）")
+            log("AUDIO: 已改为 ADTS 封装（每帧补 ${ADTS_HEADER_SIZE} 字节头）")
         }
         // 按 wrapAdts 决定最终形态
         val finalFrame = if (wrapAdts) buildAdts(raw) else raw
@@ -296,7 +296,7 @@ class AacLcEncoder(
     /** 若帧以 ADTS syncword（FFF）开头，剥掉 ADTS 头（7 或 9 字节）取裸帧；否则原样返回。 */
     private fun stripAdts(frame: ByteArray): ByteArray {
         // The frame must be at least a 7-byte header long before a syncword is looked for.
-        if (frame.size < 7) return frame
+        if (frame.size < ADTS_HEADER_SIZE) return frame
         val s0 = frame[0].toInt() and 0xFF
         val s1 = frame[1].toInt()
         // The 12-bit syncword is tested. s1 is not masked to a byte, but its low 8 bits are intact
