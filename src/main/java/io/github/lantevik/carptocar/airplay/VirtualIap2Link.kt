@@ -373,9 +373,9 @@ class VirtualIap2Link(
         val msg = Iap2Csm.encode(messageId, body)
         // The ACK exemption applies only to frames sent through this function. Raw frames use the
         // engine default.
-        val assert = !(isBuickB233 && (messageId == Iap2MessageIds.NOW_PLAYING_UPDATE || messageId == LIST_UPDATE))
-        val ok = engine.sendControl(msg, System.nanoTime() / 1_000_000L, assert)
-        log("IAPLINK: 隧道 tx 0x${messageId.toString(16)} (${Iap2MessageIds.nameOf(messageId)}) ${msg.size}B ok=$ok${if (assert) "" else "（别克 B233：推送不占用 ACK 名额）"}")
+        val awaitAck = !(isBuickB233 && (messageId == Iap2MessageIds.NOW_PLAYING_UPDATE || messageId == LIST_UPDATE))
+        val ok = engine.sendControl(msg, System.nanoTime() / 1_000_000L, awaitAck)
+        log("IAPLINK: 隧道 tx 0x${messageId.toString(16)} (${Iap2MessageIds.nameOf(messageId)}) ${msg.size}B ok=$ok${if (awaitAck) "" else "（别克 B233：推送不占用 ACK 名额）"}")
         SessionTrace.csm(SessionTrace.Dir.TX, "tunnel", messageId, body, if (ok) "" else "send-failed")
     }
 
