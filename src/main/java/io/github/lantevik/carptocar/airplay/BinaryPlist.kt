@@ -57,38 +57,38 @@ object BinaryPlist {
     private fun makeRootFirst(bytes: ByteArray): ByteArray {
         if (bytes.size < 41 ||
             !bytes.copyOfRange(0, 8).contentEquals("bplist00".toByteArray(Charsets.US_ASCII))) return bytes
-        val t = bytes.size - 32
-        val r = bytes[t + 6].toInt() and 0xFF
-        if (r != 1 && r != 2 && r != 4 && r != 8) return bytes
-        val f = readUint(bytes, t + 8, 8).toInt()
-        val top = readUint(bytes, t + 16, 8).toInt()
-        val z = readUint(bytes, t + 24, 8).toInt()
-        if (top >= f || z < 9 || z + f * r.toLong() > t) return bytes
-        val tr = readUint(bytes, z + top * r, r).toInt()
-        if (tr !in 8 until z) return bytes
-        if (tr == 8) return bytes // 根已在首位（恒等）
+        val trailer = bytes.size - 32
+        val offsetIntSize = bytes[trailer + 6].toInt() and 0xFF
+        if (offsetIntSize != 1 && offsetIntSize != 2 && offsetIntSize != 4 && offsetIntSize != 8) return bytes
+        val numObjects = readUint(bytes, trailer + 8, 8).toInt()
+        val top = readUint(bytes, trailer + 16, 8).toInt()
+        val offsetTableOffset = readUint(bytes, trailer + 24, 8).toInt()
+        if (top >= numObjects || offsetTableOffset < 9 || offsetTableOffset + numObjects * offsetIntSize.toLong() > trailer) return bytes
+        val rootOffset = readUint(bytes, offsetTableOffset + top * offsetIntSize, offsetIntSize).toInt()
+        if (rootOffset !in 8 until offsetTableOffset) return bytes
+        if (rootOffset == 8) return bytes // 根已在首位（恒等）
         // 找出根对象的结束位置：根之后最近的对象起点，没有则为偏移表起点。
-        var end = z
-        for (i in 0 until f) {
-            val ti = readUint(bytes, z + i * r, r).toInt()
-            if (ti !in 8 until z) return bytes
-            if (ti > tr) end = minOf(end, ti)
+        var end = offsetTableOffset
+        for (i in 0 until numObjects) {
+            val objectOffset = readUint(bytes, offsetTableOffset + i * offsetIntSize, offsetIntSize).toInt()
+            if (objectOffset !in 8 until offsetTableOffset) return bytes
+            if (objectOffset > rootOffset) end = minOf(end, objectOffset)
         }
-        val shift = end - tr
+        val shift = end - rootOffset
         if (shift <= 0) return bytes
         val out = bytes.copyOf()
-        bytes.copyInto(out, 8, tr, tr + shift)
+        bytes.copyInto(out, 8, rootOffset, rootOffset + shift)
         bytes.copyInto(out, 8 + shift, 8, 8 + (end - 8 - shift))
         // 重映射偏移表：根归位 8，原先在根之前的对象后移。
-        for (i in 0 until f) {
-            val n = z + i * r
-            val old = readUint(bytes, n, r).toInt()
-            val neu = when {
+        for (i in 0 until numObjects) {
+            val entry = offsetTableOffset + i * offsetIntSize
+            val old = readUint(bytes, entry, offsetIntSize).toInt()
+            val newOffset = when {
                 i == top -> 8
-                old < tr -> old + shift // 移过去的（8, tr）段
-                else -> old             // ≥ tr 的没动
+                old < rootOffset -> old + shift // 移过去的（8, rootOffset）段
+                else -> old             // ≥ rootOffset 的没动
             }
-            writeUint(out, neu.toLong(), r, n)
+            writeUint(out, newOffset.toLong(), offsetIntSize, entry)
         }
         return out
     }
