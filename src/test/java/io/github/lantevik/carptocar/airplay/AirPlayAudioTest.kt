@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.CarAirPlayStandIn
 
-// Waits in src/test/pending until audio/AudioSender is in the staged build (it needs service.CarPlayService).
 @RunWith(RobolectricTestRunner::class)
 class AirPlayAudioTest {
     private val context: Application = RuntimeEnvironment.getApplication()
