@@ -9,7 +9,9 @@ import android.view.Surface
 import io.github.lantevik.carptocar.airplay.AirPlayCrypto
 import io.github.lantevik.carptocar.airplay.BinaryPlist
 import io.github.lantevik.carptocar.airplay.StreamFrameCipher
+import io.github.lantevik.carptocar.net.TcpLiveness
 import java.io.ByteArrayOutputStream
+import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -70,7 +72,7 @@ class VideoSender(
             val s = Socket()
             s.connect(InetSocketAddress(host, dataPort), 5000)
             s.tcpNoDelay = true
-            io.github.lantevik.carptocar.net.TcpLiveness.configure(s, "视频数据口", log)
+            TcpLiveness.configure(s, "视频数据口", log)
             socket = s
             log("VIDEO: 数据端口已连通 $host:$dataPort（等 RECORD 后启动编码器）")
             true
@@ -109,7 +111,7 @@ class VideoSender(
                     val s = Socket()
                     s.connect(InetSocketAddress(host, dataPort), 2000)
                     s.tcpNoDelay = true
-                    io.github.lantevik.carptocar.net.TcpLiveness.configure(s, "视频数据口(重连)", log)
+                    TcpLiveness.configure(s, "视频数据口(重连)", log)
                     socket = s
                     log("VIDEO: 视频通道已重连（第 $attempt 次）——重发 VideoConfig，等下一个 IDR")
                     return true
@@ -264,7 +266,7 @@ class VideoSender(
     }
 
     // 超过 1.5s 没有新帧时重发最后一个 IDR，两次重发间隔不小于 2s
-    private fun maybeResendIdleFrame(out: java.io.OutputStream) {
+    private fun maybeResendIdleFrame(out: OutputStream) {
         // A lastFrameAtMs of 0 means no frame has been submitted yet, so nothing is resent. With
         // the 200 ms poll, a stall starting at 0 gives resends at about 1.6 s, 3.6 s and 5.6 s.
         val idr = lastIdrNals ?: return
@@ -413,7 +415,7 @@ class VideoSender(
     }
 
     // 每秒一次保活帧，可带推流统计（txUsageAvg 为实测 B/s）
-    private fun maybeSendKeepAlive(out: java.io.OutputStream) {
+    private fun maybeSendKeepAlive(out: OutputStream) {
         if (!running.get()) return
         val now = SystemClock.uptimeMillis()
         if (now - lastKeepAliveAt < KEEPALIVE_INTERVAL_MS) return
@@ -442,7 +444,7 @@ class VideoSender(
     }
 
 
-    private fun sendVideoConfig(avccBuffer: ByteBuffer, size: Int, out: java.io.OutputStream) {
+    private fun sendVideoConfig(avccBuffer: ByteBuffer, size: Int, out: OutputStream) {
         val avcc = ByteArray(size)
         avccBuffer.get(avcc)
         sendConfigFromNals(splitAnnexB(avcc), out)
@@ -453,7 +455,7 @@ class VideoSender(
         return sentSps?.contentEquals(sps) == true
     }
 
-    private fun sendConfigFromNals(nalUnits: List<ByteArray>, out: java.io.OutputStream) {
+    private fun sendConfigFromNals(nalUnits: List<ByteArray>, out: OutputStream) {
         val sps = nalUnits.firstOrNull { it.isNotEmpty() && (it[0].toInt() and 0x1f) == 7 }
         val pps = nalUnits.firstOrNull { it.isNotEmpty() && (it[0].toInt() and 0x1f) == 8 }
         if (sps == null || pps == null) {
@@ -568,13 +570,13 @@ class VideoSender(
         } catch (_: Throwable) { return null }
     }
 
-    private fun sendVideoFrame(frameBuffer: ByteBuffer, size: Int, keyFrame: Boolean, out: java.io.OutputStream) {
+    private fun sendVideoFrame(frameBuffer: ByteBuffer, size: Int, keyFrame: Boolean, out: OutputStream) {
         val annexb = ByteArray(size)
         frameBuffer.get(annexb)
         sendFrameFromNals(splitAnnexB(annexb), keyFrame, out)
     }
 
-    private fun sendFrameFromNals(nalUnits: List<ByteArray>, keyFrame: Boolean, out: java.io.OutputStream) {
+    private fun sendFrameFromNals(nalUnits: List<ByteArray>, keyFrame: Boolean, out: OutputStream) {
         // Frames arriving before the first VideoConfig are logged and dropped, never sent.
         if (!configSent) {
             log("VIDEO: 丢弃一帧（config 尚未发送）")
@@ -645,7 +647,7 @@ class VideoSender(
     }
 
     // 写一条完整消息（128 字节头 + body）
-    private fun writeMessage(opcode: Int, body: ByteArray, declaredLength: Int, out: java.io.OutputStream) {
+    private fun writeMessage(opcode: Int, body: ByteArray, declaredLength: Int, out: OutputStream) {
         synchronized(writeLock) {
             out.write(buildHeader(opcode, declaredLength))
             out.write(body)
