@@ -5,5 +5,5 @@ internal class PostControlIapFunction(private val receiver: AirPlayClient) : (By
     /**
      * Braces make this return Unit whatever postControlIap returns.
      */
-    override fun invoke(p0: ByteArray) { receiver.postControlIap(p0) }
+    override fun invoke(bytes: ByteArray) { receiver.postControlIap(bytes) }
 }

@@ -5,5 +5,5 @@ internal class SendIapFunction(private val receiver: AirPlayClient) : (ByteArray
     /**
      * Passes sendIap's Boolean result through unchanged to the caller.
      */
-    override fun invoke(p0: ByteArray): Boolean = receiver.sendIap(p0)
+    override fun invoke(bytes: ByteArray): Boolean = receiver.sendIap(bytes)
 }
