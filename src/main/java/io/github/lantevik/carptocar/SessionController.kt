@@ -152,8 +152,8 @@ object SessionController {
         val app = context.applicationContext
         ensureSessionObjects(app)
         SessionTrace.attach(app)
-        AppOrientationCompat.diagSink = SessionControllerEnsureLog1(this)
-        SysShell.violationSink = SessionControllerEnsureLog2(this)
+        AppOrientationCompat.diagSink = SessionControllerAppendLog(this)
+        SysShell.violationSink = SessionControllerAppendLog(this)
         installNowPlayingBridge()
         startMediaWatchdog()
     }
@@ -181,7 +181,7 @@ object SessionController {
                         // Attempts are not counted until a context exists.
                         val ctx = appContext ?: continue
                         rebindAttempts++
-                        NotificationAccess.requestSystemRebind(ctx, SessionControllerMediaWatchdogLog(this))
+                        NotificationAccess.requestSystemRebind(ctx, SessionControllerAppendLog(this))
                         // The hint appears at most once per process. The attempt counter is never
                         // reset, even after a rebind succeeds.
                         if (!hintShown && rebindAttempts >= 3) {
@@ -504,7 +504,7 @@ object SessionController {
                 { ep -> onLateEndpoint(ep, "车机回连") },
                 resolvePrefs,
                 nowPlayingSnapshot,
-                SessionControllerSenderLinkClosed7(this)
+                SessionControllerSenderLinkClosed(this)
             )
             bluetoothClient = Iap2BluetoothClient(
                 context,
@@ -514,7 +514,7 @@ object SessionController {
                 { ep -> onLateEndpoint(ep, "主动连车机") },
                 resolvePrefs,
                 nowPlayingSnapshot,
-                SessionControllerSenderLinkClosed11(this)
+                SessionControllerSenderLinkClosed(this)
             )
             ctrlAdvertiser = CarPlayCtrlAdvertiser(context) { line -> appendLog(line) }
 
@@ -722,7 +722,7 @@ object SessionController {
 
         // Reset app orientation overrides in the background, logging through appendLog.
         appContext?.let {
-            AppOrientationCompat.resetAllAsync(it, SessionControllerRetireLog(this))
+            AppOrientationCompat.resetAllAsync(it, SessionControllerAppendLog(this))
         }
     }
 
@@ -2656,7 +2656,7 @@ object SessionController {
         endpoint: Iap2SenderSession.CarPlayEndpoint,
     ): AirPlayClient {
         // Passes the application context so the client does not retain the caller's context.
-        val client = AirPlayClient(current, SessionControllerCarPlayLog(this), context.applicationContext,
+        val client = AirPlayClient(current, SessionControllerAppendLog(this), context.applicationContext,
             { ep -> enrichEndpointFromBrowser(ep, source) },
             // 每次重试：重新公告 ctrl，并记录车机邀请次数与 mDNS 发现结果
             { attempt: Int ->
