@@ -5,10 +5,9 @@ import android.widget.TextView
 import io.github.lantevik.carptocar.input.TouchRouter
 import io.github.lantevik.carptocar.launcher.settings.DisplayPrefs
 
-class MainActivityBindDisplayCard3 internal constructor(
+class ThrottleSeekListener internal constructor(
   private val throttleValue: TextView,
-  private val ctx: MainActivity,
-  private val host: MainActivity,
+  private val activity: MainActivity,
 ) : SeekBar.OnSeekBarChangeListener {
   override fun onProgressChanged(s: SeekBar?, progress: Int, fromUser: Boolean) {
     if (!fromUser) return
@@ -16,7 +15,7 @@ class MainActivityBindDisplayCard3 internal constructor(
     val ms = progress * 8
     throttleValue.text = MainActivity.throttleText(ms)
     // Saved and applied on every drag step, so touch routing changes immediately.
-    DisplayPrefs.setMoveThrottleMs(ctx, ms) // 持久化
+    DisplayPrefs.setMoveThrottleMs(activity, ms) // 持久化
     TouchRouter.moveThrottleMs = ms.toLong() // 生效
   }
 
@@ -24,6 +23,6 @@ class MainActivityBindDisplayCard3 internal constructor(
 
   override fun onStopTrackingTouch(s: SeekBar?) {
     // Reads back the stored value rather than the seek position.
-    host.snack("触摸节流 ${MainActivity.throttleText(DisplayPrefs.moveThrottleMs(ctx))}")
+    activity.snack("触摸节流 ${MainActivity.throttleText(DisplayPrefs.moveThrottleMs(activity))}")
   }
 }

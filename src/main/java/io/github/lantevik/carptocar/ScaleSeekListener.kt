@@ -4,11 +4,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 import io.github.lantevik.carptocar.launcher.settings.DisplayPrefs
 
-class MainActivityBindDisplayCard2 internal constructor(
+class ScaleSeekListener internal constructor(
   private val scaleValue: TextView,
   private val scaleSeek: SeekBar,
-  private val ctx: MainActivity,
-  private val host: MainActivity,
+  private val activity: MainActivity,
   private val scaleNote: TextView,
 ) : SeekBar.OnSeekBarChangeListener {
   override fun onProgressChanged(s: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -25,8 +24,8 @@ class MainActivityBindDisplayCard2 internal constructor(
    */
   override fun onStopTrackingTouch(s: SeekBar?) {
     val percent = MainActivity.percentOf(scaleSeek.progress)
-    DisplayPrefs.setScalePercent(ctx, percent)
-    host.snack("分辨率 $percent% 已保存，下次连接起效")
-    MainActivity.refreshScaleNote(ctx, scaleNote)
+    DisplayPrefs.setScalePercent(activity, percent)
+    activity.snack("分辨率 $percent% 已保存，下次连接起效")
+    MainActivity.refreshScaleNote(activity, scaleNote)
   }
 }
