@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import io.github.lantevik.carptocar.launcher.settings.AppOrientationCompat.WriteResult
 import io.github.lantevik.carptocar.util.SysShell
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
@@ -291,4 +292,15 @@ object AppOrientationCompat {
     /** Packages the user has toggled force-landscape ON (persisted, no shell). */
     fun enabledPackages(context: Context): Set<String> = enabledPkgs(context).toSet()
 
+}
+
+/**
+ * Classifies the output of a failed `am compat` write: the known permanent
+ * rejections are [WriteResult.UNSUPPORTED], anything else is [WriteResult.FAILED].
+ */
+fun classifyCompatFailure(output: String): WriteResult = when {
+    "non-debuggable app and user build" in output ||
+        "default enabled/disabled change on a user build" in output ||
+        "is not known yet" in output -> WriteResult.UNSUPPORTED
+    else -> WriteResult.FAILED
 }
