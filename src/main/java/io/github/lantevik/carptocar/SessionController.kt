@@ -31,6 +31,7 @@ import io.github.lantevik.carptocar.buick.DisplayTuning
 import io.github.lantevik.carptocar.capture.HiddenDisplaySource
 import io.github.lantevik.carptocar.carlife.CarLifeHijack
 import io.github.lantevik.carptocar.carlife.CarLifeMediaInfo
+import io.github.lantevik.carptocar.carlife.CarLifeProtocol
 import io.github.lantevik.carptocar.iap2.CarPlayNowPlaying
 import io.github.lantevik.carptocar.iap2.Iap2MessageIds
 import io.github.lantevik.carptocar.iap2.Iap2SenderSession
@@ -102,7 +103,7 @@ object SessionController {
     private const val JOIN_DIALOG_TIMEOUT_S = 90L
     private const val PAIRING_UPGRADE_WINDOW_MS = 30000L
     private const val PENDING_START_SESSION_WAIT_MS = 300000L
-    private const val PROBE_TIMEOUT_MILLIS = 800L
+    private const val PROBE_TIMEOUT_MILLIS = 800
     private const val RECOVERY_SETTLE_MILLIS = 8000L
     private const val SPECIFIER_JOIN_TIMEOUT_MS = 15000L
     private const val SUGGESTION_JOIN_WAIT_MS = 8000L
@@ -368,7 +369,7 @@ object SessionController {
 
         // 自检：本地 CarLife 端口 + 车机 AirPlay 端点
         val ep = lastGoodEndpoint
-        val carLifeAlive = probeLocalPort(7240)
+        val carLifeAlive = probeLocalPort(CarLifeProtocol.PORT_CMD)
         val carPlayReachable = ep != null && probeEndpoint(ep)
         appendLog(
             "PROC: 解冻 ${secs}s 自检——CarLife:7240=" +
@@ -409,7 +410,7 @@ object SessionController {
             var waited = 0L
             // Polls 16 times at 500 ms intervals. It stops early on cancel or once streaming
             // starts.
-            while (waited < 8_000L) {
+            while (waited < RECOVERY_SETTLE_MILLIS) {
                 sleepQuietly(500)
                 waited += 500
                 if (connectCancelled) break
@@ -441,7 +442,7 @@ object SessionController {
         return try {
             // 800 ms connect timeout. Refused, timed-out or any other failed connect counts as not
             // listening, and use closes the socket either way.
-            Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 800) }
+            Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), PROBE_TIMEOUT_MILLIS) }
             true
         } catch (_: Exception) { false }
     }
@@ -455,7 +456,7 @@ object SessionController {
         val host = ep.ipAddresses.firstOrNull { EndpointHosts.isIpv4(it) }
             ?: ep.ipAddresses.firstOrNull() ?: return false
         return try {
-            Socket().use { it.connect(InetSocketAddress(host, port), 800) }
+            Socket().use { it.connect(InetSocketAddress(host, port), PROBE_TIMEOUT_MILLIS) }
             true
         } catch (_: Exception) { false }
     }
@@ -882,7 +883,7 @@ object SessionController {
                     wifi.ssid,
                     wifi.passphrase,
                     wifi.securityType,
-                    15000L,
+                    SPECIFIER_JOIN_TIMEOUT_MS,
                 ) { connectCancelled }
             }
         }
@@ -1000,7 +1001,7 @@ object SessionController {
                 var waitedMs = 0
                 // Polls every 2 s for at most 120_000 / 2_000 = 60 rounds. If Wi-Fi is already on
                 // here, the loop never runs and no waiting hint is shown.
-                while (shellWifiDisabled() && waitedMs < 120_000 && !connectCancelled) {
+                while (shellWifiDisabled() && waitedMs < WLAN_WAIT_TIMEOUT_MS && !connectCancelled) {
                     if (waitedMs == 0) {
                         phaseHint = "等待打开 WLAN（最长 120 秒，取消连接可中止）"
                         appendLog("WIFI: 等待用户打开 WLAN（最长 120 秒，取消连接可中止）")
@@ -1089,7 +1090,7 @@ object SessionController {
         appendLog("WIFI: 用户选择手动连接——等待 WLAN 连上 \"${wifi.ssid}\"（最长 120 秒）；注意：手动连接会把该热点保存为系统网络，若它没有互联网可能影响移动数据")
         // The deadline uses uptime. Each round sleeps before it checks, so the first SSID check
         // comes after 5 s, and the last sleep can run up to 5 s past the deadline.
-        val deadline = android.os.SystemClock.uptimeMillis() + 120_000L
+        val deadline = android.os.SystemClock.uptimeMillis() + WLAN_WAIT_TIMEOUT_MS
         while (android.os.SystemClock.uptimeMillis() < deadline) {
             if (connectCancelled) return
             Thread.sleep(5_000)
@@ -1255,7 +1256,7 @@ object SessionController {
         }
         // The return value of await is ignored. On timeout, result is still null, and an answer
         // that arrives later is never read.
-        latch.await(90, TimeUnit.SECONDS)
+        latch.await(JOIN_DIALOG_TIMEOUT_S, TimeUnit.SECONDS)
         return result
     }
 
@@ -1324,7 +1325,7 @@ object SessionController {
                 pendingWaitBudgetStartedAt = SystemClock.uptimeMillis()
             }
             val budgetStartedAt = pendingWaitBudgetStartedAt
-            val deadline = 300_000L + budgetStartedAt
+            val deadline = PENDING_START_SESSION_WAIT_MS + budgetStartedAt
             var ticks = 0
             var lastAskedSsid: String? = null
             while (!connectCancelled && SystemClock.uptimeMillis() < deadline) {
@@ -1700,7 +1701,7 @@ object SessionController {
             try {
                 // The 2500 ms wait runs before any renegotiation; interrupting the thread during
                 // the sleep cancels the rebuild without logging.
-                Thread.sleep(2500L)
+                Thread.sleep(AUDIO_REBUILD_DELAY_MS)
             } catch (e: InterruptedException) {
                 return@Thread
             }
@@ -1845,7 +1846,7 @@ object SessionController {
         if (startedAt == 0L || key.isBlank()) return
         val context = appContext?.applicationContext
         // For example, 25s of uptime is recorded as working, while 19.9s counts as rejected.
-        if (liveMs >= 20_000L) {
+        if (liveMs >= AUDIO_PROFILE_PROBE_MS) {
             AudioProfileMemory.recordWorking(context, key, profile.key)
             appendLog("AUDIO: 档位 ${profile.label} 存活 ${liveMs / 1000}s——记为本车机可用档位")
             return
@@ -1892,7 +1893,7 @@ object SessionController {
         appendLog(">>> [$source] 0x4301 端点不完整（port=${merged.airPlayPort} ips=${merged.ipAddresses}），取 mDNS 车机 _airplay._tcp…")
         // A blocking wait of up to 3s happens only when the addresses or the port are still
         // unusable.
-        val resolved = endpointBrowser?.awaitEndpoint(3_000L)?.let {
+        val resolved = endpointBrowser?.awaitEndpoint(ENDPOINT_RESOLVE_WAIT_MS)?.let {
             mergeBrowserEndpoint(merged, it, source, needPort = merged.airPlayPort <= 0)
         }
         if (resolved != null) return resolved
@@ -2232,7 +2233,7 @@ object SessionController {
                     if (shouldPair) {
                         appendLog("AIRPLAY: 0x4301 端点完整（${endpoint.ipAddresses.firstOrNull()}:${endpoint.airPlayPort}）——直接配对，不等 ctrl 邀请")
                     } else {
-                        awaitCtrlInvite(endpoint.ssid, 4000L)
+                        awaitCtrlInvite(endpoint.ssid, CTRL_INVITE_WAIT_MS)
                     }
                     // A late 0x4301 endpoint held during the handover is merged in after host
                     // resolution, so its addresses and port take part before the client is built.
@@ -2367,7 +2368,7 @@ object SessionController {
                     // tried once more, allowing up to 30000 ms, and SETUP is rerun under the new
                     // secret.
                     if (setup == null && usePlainSession && pairingSkipped) {
-                        val retryKeys = client.retryWithPairing(30000L)
+                        val retryKeys = client.retryWithPairing(PAIRING_UPGRADE_WINDOW_MS)
                         if (retryKeys != null) {
                             PairingMemory.clear(context)
                             sharedSecret = retryKeys.sharedSecret
@@ -2440,7 +2441,7 @@ object SessionController {
                     var hiddenDpi = 0
                     if (activeHost != null) {
                         // Without a context the scale stays at 100%.
-                        val scalePercent = appContext?.let { DisplayPrefs.scalePercent(it) } ?: 100
+                        val scalePercent = appContext?.let { DisplayPrefs.scalePercent(it) } ?: DisplayPrefs.SCALE_DEFAULT
                         val factor = scalePercent / 100.0f
                         // Scaled, floored to at least 320 wide and 180 high, then rounded down to
                         // even. For example, 1366 at 90% gives 1229.4, then 1229, then 1228.
@@ -2450,11 +2451,11 @@ object SessionController {
                         // The frame rate comes from the connection profile, a local preference of
                         // 60 and the car's maxFps. It is logged only when it ends up other than
                         // 60.
-                        val targetFps = DisplayTuning.targetFps(profile, 60, setupInfo.maxFps)
+                        val targetFps = DisplayTuning.targetFps(profile, DisplayPrefs.FPS, setupInfo.maxFps)
                         activeScalePercent = scalePercent
                         activeTargetFps = targetFps
                         VirtualLauncher.setStreamFps(targetFps)
-                        if (targetFps != 60) {
+                        if (targetFps != DisplayPrefs.FPS) {
                             val suggestion = DisplayTuning.suggestedScalePercent(profile)
                                 ?.let { "；建议缩放 ${it}%（当前 ${scalePercent}%）" }
                             appendLog("CONN: 目标帧率 ${targetFps}fps——车机 maxFPS=${setupInfo.maxFps}，本地偏好 60（档位「${profile.label}」）" +
@@ -2619,7 +2620,7 @@ object SessionController {
                     // Waits up to 8000 ms for the system to join through the registered
                     // suggestion, and stops early if the user cancels.
                     val bound = if (connector != null && !connectCancelled) {
-                        connector.bindCurrentWifiBlocking(8000L) { connectCancelled }
+                        connector.bindCurrentWifiBlocking(SUGGESTION_JOIN_WAIT_MS) { connectCancelled }
                     } else {
                         null
                     }
@@ -2771,7 +2772,7 @@ object SessionController {
     /** 手动模式：最多等 45 秒让用户在系统 WLAN 中加入车机热点，SSID 匹配后绑定并注册；超时或取消时回调 false。 */
     private fun waitForManualWifiThenContinue(wifi: Iap2SenderSession.WifiConfiguration, onBound: (Boolean) -> Unit) {
         // uptimeMillis is monotonic, so wall-clock changes cannot stretch or cut the 45 s wait.
-        val deadline = SystemClock.uptimeMillis() + 45_000L
+        val deadline = SystemClock.uptimeMillis() + CAR_WIFI_BIND_WAIT_MS
         var lastHint = SystemClock.uptimeMillis()
         while (SystemClock.uptimeMillis() < deadline && !connectCancelled) {
             val (_, ssid) = shellWifiStatus()
