@@ -68,7 +68,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.atomic.AtomicReference
 
 public fun pairingFallback(
   keysEstablished: Boolean,
@@ -2407,7 +2406,7 @@ object SessionController {
                     currentAudioHost = client.activeHost
                         ?: EndpointHosts.candidates(client.currentEndpoint.ipAddresses).firstOrNull()
                     client.connectEventChannel(sharedSecret, setupInfo) { event ->
-                        handleCarCommand(event, AtomicReference(client), AtomicReference(setupInfo), context)
+                        handleCarCommand(event, client, setupInfo, context)
                     }
                     client.assertModes()
                     // Each HID device announced by SETUP gets input mode 0 before streaming
@@ -2675,8 +2674,8 @@ object SessionController {
     // 处理车机发来的命令：HID 报告、iAP 消息、关键帧请求、changeModes，其余只记录
     private fun handleCarCommand(
         command: Map<String, Any?>,
-        air: AtomicReference<AirPlayClient>,
-        setup: AtomicReference<AirPlayClient.SetupInfo>,
+        client: AirPlayClient,
+        setup: AirPlayClient.SetupInfo,
         context: Context,
     ) {
         when (command["type"]) {
@@ -2684,7 +2683,7 @@ object SessionController {
                 val id = command["uuid"]?.toString()
                 val data = command["hidReport"] as? ByteArray
                 // SetupInfo is read on every command, so the latest descriptors apply.
-                val desc = id?.let { setup.get().hidDescriptors[it] }
+                val desc = id?.let { setup.hidDescriptors[it] }
                 val ccMap = desc?.let { io.github.lantevik.carptocar.input.ConsumerKeys.parseDescriptor(it) }
                 // First byte read as unsigned 0..255. An empty or missing report gives null.
                 val report = data?.takeIf { it.isNotEmpty() }?.get(0)?.toInt()?.and(0xFF)
@@ -2745,7 +2744,7 @@ object SessionController {
                 val params = command["params"] as? Map<*, *>
                 val data = params?.get("data") as? ByteArray
                 if (data == null) appendLog("EVENT: iAPSendMessage 无 data（params=$params）")
-                else { iapEventMessageCount++; air.get().onIapEventBytes(data) }
+                else { iapEventMessageCount++; client.onIapEventBytes(data) }
             }
             "forceKeyFrame" -> {
                 // 车机要求立即出一帧 I 帧
@@ -2755,7 +2754,7 @@ object SessionController {
             "changeModes" -> {
                 // 回 modesChanged 接管资源
                 appendLog("EVENT: 车机请求 changeModes → 回 modesChanged 接管资源")
-                air.get().assertModes()
+                client.assertModes()
             }
             else -> appendLog("EVENT: 命令 type=${command["type"]} " +
                 command.filterKeys { it != "type" }.entries.joinToString(" ") { (k, v) ->
