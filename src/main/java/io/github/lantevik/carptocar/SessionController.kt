@@ -1541,9 +1541,8 @@ object SessionController {
 
         appendLog("AUDIO: $reason → 重建音频流（接收端音频输出在通话期间被释放，需新建流才会重开）")
 
-        var info: io.github.lantevik.carptocar.airplay.AirPlayClient.AudioStreamInfo? = null
         val tuning = AudioTuning.RAW_SPF
-        info = try {
+        val info = try {
             client.runAudioStream(secret, chosen, tuning)
         } catch (e: Exception) {
             appendLog("AUDIO: 重建协商异常 - ${e.message}")
