@@ -36,6 +36,8 @@ import io.github.lantevik.carptocar.iap2.CarPlayNowPlaying
 import io.github.lantevik.carptocar.iap2.Iap2MessageIds
 import io.github.lantevik.carptocar.iap2.Iap2SenderSession
 import io.github.lantevik.carptocar.iap2.ReceiverProfile
+import io.github.lantevik.carptocar.input.ConsumerKeys
+import io.github.lantevik.carptocar.input.TouchReports
 import io.github.lantevik.carptocar.input.TouchRouter
 import io.github.lantevik.carptocar.launcher.VirtualLauncher
 import io.github.lantevik.carptocar.launcher.settings.AppOrientationCompat
@@ -64,6 +66,7 @@ import java.net.Socket
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -914,8 +917,8 @@ object SessionController {
      * SSIDs already asked about forgetting their saved networks, so each is
      * asked at most once per process.
      */
-    private val forgetPromptHandled: java.util.concurrent.ConcurrentHashMap.KeySetView<String, Boolean> =
-        java.util.concurrent.ConcurrentHashMap.newKeySet()
+    private val forgetPromptHandled: ConcurrentHashMap.KeySetView<String, Boolean> =
+        ConcurrentHashMap.newKeySet()
 
     /**
      * If the system has saved networks for [ssid], asks the user whether to
@@ -1089,8 +1092,8 @@ object SessionController {
         appendLog("WIFI: 用户选择手动连接——等待 WLAN 连上 \"${wifi.ssid}\"（最长 120 秒）；注意：手动连接会把该热点保存为系统网络，若它没有互联网可能影响移动数据")
         // The deadline uses uptime. Each round sleeps before it checks, so the first SSID check
         // comes after 5 s, and the last sleep can run up to 5 s past the deadline.
-        val deadline = android.os.SystemClock.uptimeMillis() + WLAN_WAIT_TIMEOUT_MS
-        while (android.os.SystemClock.uptimeMillis() < deadline) {
+        val deadline = SystemClock.uptimeMillis() + WLAN_WAIT_TIMEOUT_MS
+        while (SystemClock.uptimeMillis() < deadline) {
             if (connectCancelled) return
             Thread.sleep(5_000)
             val nowSsid = shellWifiStatus().second
@@ -1467,7 +1470,7 @@ object SessionController {
                     "（本车机记忆：${AudioProfileMemory.describe(mem)}；封装=${tuning.detail}）")
             // 按顺序逐档协商；协商失败的档记入本车机记忆后试下一档，全部失败则仅推视频。
             var chosen: AudioProfile? = null
-            var info: io.github.lantevik.carptocar.airplay.AirPlayClient.AudioStreamInfo? = null
+            var info: AirPlayClient.AudioStreamInfo? = null
             for (p in order) {
                 val s = client.runAudioStream(secret, p, tuning)
                 if (s != null) { chosen = p; info = s; break }
@@ -2683,7 +2686,7 @@ object SessionController {
                 val data = command["hidReport"] as? ByteArray
                 // SetupInfo is read on every command, so the latest descriptors apply.
                 val desc = id?.let { setup.hidDescriptors[it] }
-                val ccMap = desc?.let { io.github.lantevik.carptocar.input.ConsumerKeys.parseDescriptor(it) }
+                val ccMap = desc?.let { ConsumerKeys.parseDescriptor(it) }
                 // First byte read as unsigned 0..255. An empty or missing report gives null.
                 val report = data?.takeIf { it.isNotEmpty() }?.get(0)?.toInt()?.and(0xFF)
                 val usage = when {
@@ -2695,17 +2698,17 @@ object SessionController {
                     data?.size == 1 && report != null && report != 0 -> report   // 无 descriptor：单字节报告即 usage
                     else -> null
                 }
-                val format = desc?.let { io.github.lantevik.carptocar.input.TouchReports.formatFromDescriptor(it) }
+                val format = desc?.let { TouchReports.formatFromDescriptor(it) }
                 val touches = if (usage == null && data != null)
-                    io.github.lantevik.carptocar.input.TouchReports.parse(data, format) else null
+                    TouchReports.parse(data, format) else null
                 when {
                     usage != null -> {
-                        val android = io.github.lantevik.carptocar.input.ConsumerKeys.keyCodeFor(usage)
+                        val android = ConsumerKeys.keyCodeFor(usage)
                         if (android != 0) {
                             dispatchMediaKey(android)
-                            appendLog("EVENT: 车机媒体键 ${io.github.lantevik.carptocar.input.ConsumerKeys.nameOf(usage)}" +
+                            appendLog("EVENT: 车机媒体键 ${ConsumerKeys.nameOf(usage)}" +
                                 String.format("（uuid=$id usage=0x%02x → keyCode=$android）", usage))
-                        } else appendLog("EVENT: 车机媒体键 ${io.github.lantevik.carptocar.input.ConsumerKeys.nameOf(usage)}" +
+                        } else appendLog("EVENT: 车机媒体键 ${ConsumerKeys.nameOf(usage)}" +
                             String.format("（uuid=$id usage=0x%02x）无对应 Android 键，忽略", usage))
                     }
                     // Reached only when no usage was mapped. A report whose descriptor parsed as
@@ -2716,8 +2719,8 @@ object SessionController {
                         // touchLogCount is 0 only before the first touch packet, so the format
                         // line is logged once.
                         if (touchLogCount == 0) appendLog("EVENT: 触摸格式 ${when (format) {
-                            io.github.lantevik.carptocar.input.TouchReports.Format.MULTI_SLOT -> "多槽（最多 2 指）"
-                            io.github.lantevik.carptocar.input.TouchReports.Format.SINGLE_ABSOLUTE -> "单指绝对坐标（车机只报一个触点）"
+                            TouchReports.Format.MULTI_SLOT -> "多槽（最多 2 指）"
+                            TouchReports.Format.SINGLE_ABSOLUTE -> "单指绝对坐标（车机只报一个触点）"
                             null -> "未知（按报文长度 ${data?.size} B 回退）"
                         }}")
                         // 含 0 号触点抬起的包总是记录；前 31 包全记，其后每 50 包抽样一次
@@ -2731,7 +2734,7 @@ object SessionController {
                         appendLog("EVENT: 触摸 " + touches.joinToString { "#${it.slot}(${it.xPixels},${it.yPixels})${if (it.down) "↓" else "↑"}" })
                         touchLogCount++
                         }
-                        for (touch in touches) io.github.lantevik.carptocar.input.TouchRouter.onContact(context.applicationContext, touch)
+                        for (touch in touches) TouchRouter.onContact(context.applicationContext, touch)
                     }
                     // Only when there is no usage, no consumer map, and the touch parse returned
                     // null.
