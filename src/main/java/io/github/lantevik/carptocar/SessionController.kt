@@ -1817,10 +1817,10 @@ object SessionController {
     }
 
     private fun audioModeName(mode: Int): String = when (mode) {
-        0 -> "NORMAL"          // MODE_NORMAL
-        1 -> "RINGTONE"        // MODE_RINGTONE
-        2 -> "IN_CALL"         // MODE_IN_CALL
-        3 -> "IN_COMMUNICATION" // MODE_IN_COMMUNICATION
+        AudioManager.MODE_NORMAL -> "NORMAL"
+        AudioManager.MODE_RINGTONE -> "RINGTONE"
+        AudioManager.MODE_IN_CALL -> "IN_CALL"
+        AudioManager.MODE_IN_COMMUNICATION -> "IN_COMMUNICATION"
         else -> "mode=$mode"
     }
 
@@ -2768,7 +2768,8 @@ object SessionController {
     /**
      * Modes 1, 2 and 3 are call modes; any other value, including 0, is not.
      */
-    private fun isCallMode(mode: Int) = mode == 2 || mode == 3 || mode == 1
+    private fun isCallMode(mode: Int) =
+        mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION || mode == AudioManager.MODE_RINGTONE
 
     /** 手动模式：最多等 45 秒让用户在系统 WLAN 中加入车机热点，SSID 匹配后绑定并注册；超时或取消时回调 false。 */
     private fun waitForManualWifiThenContinue(wifi: Iap2SenderSession.WifiConfiguration, onBound: (Boolean) -> Unit) {
