@@ -100,8 +100,8 @@ class DockActivity : AppCompatActivity() {
         val home = findViewById<ImageView>(R.id.dockHome)!!
         home.setOnClickListener { Bg.run("dock-home") { VirtualLauncher.onHomePressed() } }
         // 首页键图标随仪表盘模式切换
-        dashboardListener = { running: Boolean ->
-            runOnUiThread { home.setImageResource(if (running) R.drawable.ic_dock_home else R.drawable.ic_dock_dashboard) }
+        dashboardListener = { dashboard: Boolean ->
+            runOnUiThread { home.setImageResource(if (dashboard) R.drawable.ic_dock_home else R.drawable.ic_dock_dashboard) }
         }.also { VirtualLauncher.addDashboardListener(it) }
         // Sets the current state directly; the listener covers later switches.
         home.setImageResource(if (VirtualLauncher.dashboardMode) R.drawable.ic_dock_home else R.drawable.ic_dock_dashboard)
@@ -275,17 +275,17 @@ class DockActivity : AppCompatActivity() {
         // 拷一份快照再遍历
         val running = synchronized(VirtualLauncher.runningApps) { VirtualLauncher.runningApps.toList() }
         val icons = VirtualLauncher.iconCache
-        for (label in running) {
+        for (component in running) {
             // Apps without a cached icon use the system default activity icon.
-            val raw = icons[label] ?: packageManager.defaultActivityIcon
+            val raw = icons[component] ?: packageManager.defaultActivityIcon
             // 图标裁成圆角
             val bmp = AppIcons.rounded(raw, iconSize)
             val icon = ImageView(this).apply {
                 setImageBitmap(bmp)
                 setPadding(pad, pad, pad, pad)
-                contentDescription = label.shortClassName
+                contentDescription = component.shortClassName
                 // 启动应用放到后台线程执行
-                setOnClickListener { Bg.run("launch-app") { VirtualLauncher.launchApp(label) } }
+                setOnClickListener { Bg.run("launch-app") { VirtualLauncher.launchApp(component) } }
             }
             val size = iconSize + pad * 2
             container.addView(icon, LinearLayout.LayoutParams(size, size))
