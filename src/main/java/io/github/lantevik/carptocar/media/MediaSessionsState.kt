@@ -2,6 +2,7 @@ package io.github.lantevik.carptocar.media
 
 import android.graphics.Bitmap
 import android.media.session.MediaController
+import android.view.KeyEvent
 import io.github.lantevik.carptocar.launcher.VirtualLauncher
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -135,13 +136,13 @@ object MediaSessionsState {
      * ACTION_* constants, or ACTION_NONE if it isn't a media key we handle.
      */
     fun transportActionFor(keyCode: Int): Int = when (keyCode) {
-        85 -> ACTION_PLAY_PAUSE      // KEYCODE_MEDIA_PLAY_PAUSE
-        126 -> ACTION_PLAY           // KEYCODE_MEDIA_PLAY
-        127 -> ACTION_PAUSE          // KEYCODE_MEDIA_PAUSE
-        87 -> ACTION_NEXT            // KEYCODE_MEDIA_NEXT
-        88 -> ACTION_PREV            // KEYCODE_MEDIA_PREVIOUS
-        90 -> ACTION_SEEK_FORWARD    // KEYCODE_MEDIA_FAST_FORWARD
-        89 -> ACTION_SEEK_BACK       // KEYCODE_MEDIA_REWIND
+        KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> ACTION_PLAY_PAUSE
+        KeyEvent.KEYCODE_MEDIA_PLAY -> ACTION_PLAY
+        KeyEvent.KEYCODE_MEDIA_PAUSE -> ACTION_PAUSE
+        KeyEvent.KEYCODE_MEDIA_NEXT -> ACTION_NEXT
+        KeyEvent.KEYCODE_MEDIA_PREVIOUS -> ACTION_PREV
+        KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> ACTION_SEEK_FORWARD
+        KeyEvent.KEYCODE_MEDIA_REWIND -> ACTION_SEEK_BACK
         else -> ACTION_NONE
     }
 }
