@@ -10,6 +10,7 @@ import io.github.lantevik.carptocar.launcher.LetterboxHintController
 import io.github.lantevik.carptocar.launcher.VirtualLauncher
 import io.github.lantevik.carptocar.launcher.resolveCardGesture
 import io.github.lantevik.carptocar.launcher.settings.DisplayPrefs
+import kotlin.math.abs
 
 object TouchRouter {
 
@@ -220,7 +221,7 @@ object TouchRouter {
             if (inTile && tapConfirm != null) { cancelMapTileTap(); return }
             if (tapArmSlot < 0 && inTile && tapDragSlot < 0) {
                 tapArmSlot = c.slot; tapDownAt = now; tapX = tileX; tapY = c.yPixels
-            } else if (tapArmSlot >= 0 && (!inTile || c.slot != tapArmSlot || kotlin.math.abs(tileX - tapX) + kotlin.math.abs(c.yPixels - tapY) > TAP_MAX_MOVE_PX)) {
+            } else if (tapArmSlot >= 0 && (!inTile || c.slot != tapArmSlot || abs(tileX - tapX) + abs(c.yPixels - tapY) > TAP_MAX_MOVE_PX)) {
                 tapDragSlot = tapArmSlot; cancelMapTileTap()
             }
             return
@@ -231,7 +232,7 @@ object TouchRouter {
         if (tapArmSlot < 0 || c.slot != tapArmSlot) return
         // A tap needs its up inside the tile, within 400 ms of the down and within 30 px of the
         // down position.
-        val tap = inTile && now - tapDownAt <= TAP_MAX_MS && kotlin.math.abs(tileX - tapX) + kotlin.math.abs(c.yPixels - tapY) <= TAP_MAX_MOVE_PX
+        val tap = inTile && now - tapDownAt <= TAP_MAX_MS && abs(tileX - tapX) + abs(c.yPixels - tapY) <= TAP_MAX_MOVE_PX
         cancelMapTileTap()
         if (tap) {
             tapConfirm = Runnable {

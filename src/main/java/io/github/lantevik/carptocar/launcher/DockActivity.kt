@@ -246,7 +246,7 @@ class DockActivity : AppCompatActivity() {
             bar.post {
                 val track = bar.width
                 if (track > 0) {
-                    val lp = fill.layoutParams as android.widget.FrameLayout.LayoutParams
+                    val lp = fill.layoutParams as FrameLayout.LayoutParams
                     // For example, a 200 px track at 74% gives 148 px. The 3dp floor keeps 0%
                     // visible, which is 7 px at density 2.625.
                     lp.width = maxOf(track * pct / 100, (3 * resources.displayMetrics.density).toInt())

@@ -2,6 +2,7 @@ package io.github.lantevik.carptocar.media
 
 import android.graphics.Bitmap
 import android.media.session.MediaController
+import android.media.session.PlaybackState
 import android.view.KeyEvent
 import io.github.lantevik.carptocar.launcher.VirtualLauncher
 import java.util.concurrent.CopyOnWriteArrayList
@@ -105,7 +106,7 @@ object MediaSessionsState {
                 ACTION_PLAY_PAUSE -> {
                     // Any state other than STATE_PLAYING, including buffering or a missing
                     // playback state, sends play.
-                    val playing = controller.playbackState?.state == android.media.session.PlaybackState.STATE_PLAYING
+                    val playing = controller.playbackState?.state == PlaybackState.STATE_PLAYING
                     if (playing) transport.pause() else transport.play()
                 }
                 ACTION_PLAY -> transport.play()
