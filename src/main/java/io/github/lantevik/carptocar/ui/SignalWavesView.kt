@@ -97,13 +97,13 @@ class SignalWavesView @JvmOverloads constructor(
         // The 210×176 design is scaled uniformly to fit. For example, a 420×400 view gives scale
         // 2.0, and the drawing is centred on the view.
         val scale = minOf(width / designWidth, height / designHeight)
-        val cx2 = width / 2f
-        val cy2 = height / 2f
+        val centerX = width / 2f
+        val centerY = height / 2f
 
         canvas.save()
-        canvas.rotate(orbitRotation, cx2, cy2)
+        canvas.rotate(orbitRotation, centerX, centerY)
         val orbitRadius = radii[2] * scale
-        canvas.drawCircle(cx2, cy2, orbitRadius, orbitPaint)
+        canvas.drawCircle(centerX, centerY, orbitRadius, orbitPaint)
         canvas.restore()
 
         val color = when (state) {
@@ -129,10 +129,10 @@ class SignalWavesView @JvmOverloads constructor(
             arcPaint.color = color
             arcPaint.alpha = ((pulse.coerceIn(0.15f, 1f)) * 255).toInt()
             arcPaint.strokeWidth = arcWidths[i] * scale
-            val left = cx2 - radiusPx
-            val top = cy2 - radiusPx
-            val right = cx2 + radiusPx
-            val bottom = cy2 + radiusPx
+            val left = centerX - radiusPx
+            val top = centerY - radiusPx
+            val right = centerX + radiusPx
+            val bottom = centerY + radiusPx
             // The arc starts at -135° and sweeps 90°, which is the top quarter centred on straight
             // up.
             canvas.drawArc(left, top, right, bottom, -135f, 90f, false, arcPaint)
