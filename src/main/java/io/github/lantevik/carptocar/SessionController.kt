@@ -705,7 +705,7 @@ object SessionController {
         audioSender = null
         audioInCallMode = false
         activeCallProfile = null
-        this.rejectedCallProfileKey = null
+        rejectedCallProfileKey = null
         // Clearing the secret makes maybeStartAudioNow return early until a new paired session
         // stores one.
         currentSharedSecret = null
@@ -718,9 +718,9 @@ object SessionController {
         TouchRouter.reset()
 
         // Cancel and close the AirPlay client.
-        this.currentClient?.cancelled = true
-        this.currentClient?.close()
-        this.currentClient = null
+        currentClient?.cancelled = true
+        currentClient?.close()
+        currentClient = null
         BtSessionGate.sessionActive = false
 
         // Reset app orientation overrides in the background, logging through appendLog.

@@ -36,7 +36,7 @@ class ConnectBudget(
         synchronized(lock) {
             startedAt = clock()
             active = true
-            this.reason = note
+            reason = note
             history.clear()
             // 起点：等车机连接信息阶段
             val e = Entry(ConnectStage.ENDPOINT, startedAt)
