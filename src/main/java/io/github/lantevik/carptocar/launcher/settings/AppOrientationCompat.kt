@@ -89,7 +89,7 @@ object AppOrientationCompat {
      */
     fun setEnabled(context: Context, pkg: String, enable: Boolean): WriteResult {
         val verb = if (enable) "enable" else "disable"
-        var first = SysShell.exec("am compat $verb $CHANGE_UNDEFINED_TO_NOSENSOR $pkg", 4_000L)
+        val first = SysShell.exec("am compat $verb $CHANGE_UNDEFINED_TO_NOSENSOR $pkg", 4_000L)
         // When the first write fails, the second is not attempted and reuses its result, so the
         // rejection check below reads the same output twice.
         val second = if (first.ok) {
