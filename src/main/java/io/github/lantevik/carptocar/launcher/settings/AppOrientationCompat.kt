@@ -274,11 +274,11 @@ object AppOrientationCompat {
             }.toSet()
     }
 
-    /** Disables both ChangeIds for [key] without touching the persisted flag. */
-    fun clearSystemOnly(key: String): Boolean {
+    /** Disables both ChangeIds for [pkg] without touching the persisted flag. */
+    fun clearSystemOnly(pkg: String): Boolean {
         // Both disables run even if the first fails; the result is true only when both succeeded.
-        val a = SysShell.exec("am compat disable $CHANGE_UNDEFINED_TO_NOSENSOR $key", 4_000L)
-        val b = SysShell.exec("am compat disable $CHANGE_ANY_ORIENTATION $key", 4_000L)
+        val a = SysShell.exec("am compat disable $CHANGE_UNDEFINED_TO_NOSENSOR $pkg", 4_000L)
+        val b = SysShell.exec("am compat disable $CHANGE_ANY_ORIENTATION $pkg", 4_000L)
         return a.ok && b.ok
     }
 
