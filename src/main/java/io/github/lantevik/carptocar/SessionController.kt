@@ -648,10 +648,10 @@ object SessionController {
             // Without appContext or a saved target car, the diagnostic is skipped.
             val ctx = appContext ?: return@run
             val car = TargetDevicePrefs.get(ctx) ?: return@run
-            // A null or empty profile list is logged as "未连接".
+            // An empty profile list is logged as "未连接".
             val profiles = BtProfiles
                 .connectedNames(context.applicationContext, car.address)
-                ?.takeIf { it.isNotEmpty() }
+                .takeIf { it.isNotEmpty() }
                 ?.joinToString("/") ?: "未连接"
             appendLog("BT-PROFILE: 连接前「${car.name}」的蓝牙配置文件状态=$profiles")
         }

@@ -464,7 +464,7 @@ object VirtualLauncher {
                 // Any exception thrown in this block leaves created false, so control falls
                 // through to the DisplayManager path below.
                 runCatching {
-                    val s = svc!!
+                    val s = svc
                     // 先释放上一会话残留的同名受信虚拟屏。
                     (context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager)
                         .displays

@@ -124,7 +124,7 @@ object LogExporter {
             val snapshotText = snapshot?.let(SessionTrace::readFile)
             if (!snapshotText.isNullOrBlank()) {
                 appendLine()
-                appendLine("============ 连接失败报文快照（${snapshot?.name}）============")
+                appendLine("============ 连接失败报文快照（${snapshot.name}）============")
                 appendLine("格式：[时刻] 方向 通道 类型 id 长度 报文体hex；TX=手机→车机，RX=车机→手机")
                 appendLine("（仅未建链的轮次才会生成；视频/音频帧不记录）")
                 appendLine("================================================================")
