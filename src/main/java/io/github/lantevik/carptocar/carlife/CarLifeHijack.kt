@@ -228,10 +228,10 @@ object CarLifeHijack {
     fun attach(videoSender: VideoSender, log: (String) -> Unit): Unit = synchronized(gopLock) {
         // Replaces the log sink, so later messages from every thread go to this caller's log.
         logSink = log
-        val replay: List<Pair<ByteArray, Boolean>>
-        // The snapshot and the clear happen under one lock, so no frame is appended between
+        // The snapshot and the clear happen under the method's lock, so no frame is appended between
         // copying and emptying the buffer.
-        synchronized(gopLock) { replay = gop.toList(); gop.clear(); gopBytes = 0 }
+        val replay = gop.toList()
+        gop.clear(); gopBytes = 0
         // 先挂 sender 再补帧
         sender = videoSender
         // Seeds the decoder config from the cached SPS/PPS, so it is available before any replayed
